@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class Audio222390 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener, TrackCallbacks.ClickListener, TrackCallbacks.MenuListener {
+public class Audio222390 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener {
 
     /**
      * Keys into the saved instance state bundle.
@@ -112,51 +112,51 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * The receiver filters in onStart match on these exact strings.
      */
     private static final String
-            PM_ACTION_LOAD = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.LOAD",
-            PM_ACTION_EXPAND = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.EXPAND",
-            PM_ACTION_SAVE = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.SAVE",
-            PM_EXTRA_FILENAME = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.FILENAME",
-            PM_EXTRA_MAX_AGE_MILLISECS = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            PM_EXTRA_FILES_RES_ID = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.FILES_RES_ID",
-            PM_EXTRA_TITLES_RES_ID = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.TITLES_RES_ID",
-            PM_EXTRA_DESCRIPTIONS_RES_ID = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-            PM_EXTRA_TRACK_TYPES_RES_ID = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-            PM_EXTRA_SAVE_AFTER_EXPANDING = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-            PM_EXTRA_STATUS = "com.example.souratalkahfmuhammadayyub.PlaylistManager.extra.STATUS",
-            PM_PLAYLIST_LOADED = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_LOADED",
-            PM_PLAYLIST_NOT_LOADED = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
-            PM_PLAYLIST_SAVED = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_SAVED",
-            PM_PLAYLIST_EXPANDED = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-            PM_ERROR = "com.example.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.ERROR";
+            PM_ACTION_LOAD = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.LOAD",
+            PM_ACTION_EXPAND = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.EXPAND",
+            PM_ACTION_SAVE = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.action.SAVE",
+            PM_EXTRA_FILENAME = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.FILENAME",
+            PM_EXTRA_MAX_AGE_MILLISECS = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            PM_EXTRA_FILES_RES_ID = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.FILES_RES_ID",
+            PM_EXTRA_TITLES_RES_ID = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.TITLES_RES_ID",
+            PM_EXTRA_DESCRIPTIONS_RES_ID = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            PM_EXTRA_TRACK_TYPES_RES_ID = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            PM_EXTRA_SAVE_AFTER_EXPANDING = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+            PM_EXTRA_STATUS = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.STATUS",
+            PM_PLAYLIST_LOADED = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_LOADED",
+            PM_PLAYLIST_NOT_LOADED = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
+            PM_PLAYLIST_SAVED = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_SAVED",
+            PM_PLAYLIST_EXPANDED = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
+            PM_ERROR = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.broadcast.ERROR";
 
     private static final String
-            ACTION_PLAY = "com.example.souratalkahfmuhammadayyub.audio.action.PLAY",
-            ACTION_START = "com.example.souratalkahfmuhammadayyub.audio.action.START",
-            ACTION_CACHE_DOWNLOAD = "com.example.souratalkahfmuhammadayyub.AudioCache.action.DOWNLOAD",
-            ACTION_CACHE_DELETE = "com.example.souratalkahfmuhammadayyub.AudioCache.action.DELETE",
-            EXTRA_TRACK_INDEX = "com.example.souratalkahfmuhammadayyub.extra.TRACK_INDEX",
-            EXTRA_PLAYER_TYPE = "com.example.souratalkahfmuhammadayyub.extra.PLAYER_TYPE",
-            EXTRA_PLAYLIST_ID = "com.example.souratalkahfmuhammadayyub.extra.PLAYLIST_ID",
-            EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.souratalkahfmuhammadayyub.extra.PLAYLIST_MANAGER_PREFIX",
-            EXTRA_TITLE = "com.example.souratalkahfmuhammadayyub.extra.TITLE",
-            EXTRA_PLAYLIST_LOAD_INTENT = "com.example.souratalkahfmuhammadayyub.extra.PLAYLIST_LOAD_INTENT",
-            EXTRA_FROM_URI = "com.example.souratalkahfmuhammadayyub.extra.FROM_URI",
-            EXTRA_AUTOPLAY = "com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY",
-            EXTRA_AUTOPLAY_INTENT = "com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT",
-            EXTRA_STATE = "com.example.souratalkahfmuhammadayyub.extra.STATE",
-            EXTRA_SEEK_POSITION = "com.example.souratalkahfmuhammadayyub.extra.SEEK_POSITION",
-            EXTRA_NOW_PLAYING_TEXT = "com.example.souratalkahfmuhammadayyub.extra.NOW_PLAYING_TEXT",
-            EXTRA_ERROR_MESSAGE = "com.example.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE",
-            BROADCAST_STATE_CHANGED = "com.example.souratalkahfmuhammadayyub.broadcast.STATE_CHANGED",
-            BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.souratalkahfmuhammadayyub.broadcast.NOW_PLAYING_TEXT_CHANGED",
-            BROADCAST_POSITION_CHANGED = "com.example.souratalkahfmuhammadayyub.broadcast.POSITION_CHANGED",
-            BROADCAST_TRACK_CHANGED = "com.example.souratalkahfmuhammadayyub.broadcast.TRACK_CHANGED",
-            BROADCAST_ERROR = "com.example.souratalkahfmuhammadayyub.broadcast.ERROR",
-            RINGTONE_AUDIO_ITEM = "com.example.souratalkahfmuhammadayyub.SetRingtoneService.AUDIO_ITEM",
-            RINGTONE_AUDIO_FOLDER = "com.example.souratalkahfmuhammadayyub.SetRingtoneService.AUDIO_FOLDER",
-            RINGTONE_TYPE = "com.example.souratalkahfmuhammadayyub.SetRingtoneService.RINGTONE_TYPE",
-            RINGTONE_SET = "com.example.souratalkahfmuhammadayyub.SetRingtoneService.RINGTONE_SET",
-            RINGTONE_ERROR = "com.example.souratalkahfmuhammadayyub.SetRingtoneService.ERROR";
+            ACTION_PLAY = "com.ralsator.souratalkahfmuhammadayyub.audio.action.PLAY",
+            ACTION_START = "com.ralsator.souratalkahfmuhammadayyub.audio.action.START",
+            ACTION_CACHE_DOWNLOAD = "com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DOWNLOAD",
+            ACTION_CACHE_DELETE = "com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DELETE",
+            EXTRA_TRACK_INDEX = "com.ralsator.souratalkahfmuhammadayyub.extra.TRACK_INDEX",
+            EXTRA_PLAYER_TYPE = "com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE",
+            EXTRA_PLAYLIST_ID = "com.ralsator.souratalkahfmuhammadayyub.extra.PLAYLIST_ID",
+            EXTRA_PLAYLIST_MANAGER_PREFIX = "com.ralsator.souratalkahfmuhammadayyub.extra.PLAYLIST_MANAGER_PREFIX",
+            EXTRA_TITLE = "com.ralsator.souratalkahfmuhammadayyub.extra.TITLE",
+            EXTRA_PLAYLIST_LOAD_INTENT = "com.ralsator.souratalkahfmuhammadayyub.extra.PLAYLIST_LOAD_INTENT",
+            EXTRA_FROM_URI = "com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI",
+            EXTRA_AUTOPLAY = "com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY",
+            EXTRA_AUTOPLAY_INTENT = "com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT",
+            EXTRA_STATE = "com.ralsator.souratalkahfmuhammadayyub.extra.STATE",
+            EXTRA_SEEK_POSITION = "com.ralsator.souratalkahfmuhammadayyub.extra.SEEK_POSITION",
+            EXTRA_NOW_PLAYING_TEXT = "com.ralsator.souratalkahfmuhammadayyub.extra.NOW_PLAYING_TEXT",
+            EXTRA_ERROR_MESSAGE = "com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE",
+            BROADCAST_STATE_CHANGED = "com.ralsator.souratalkahfmuhammadayyub.broadcast.STATE_CHANGED",
+            BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.ralsator.souratalkahfmuhammadayyub.broadcast.NOW_PLAYING_TEXT_CHANGED",
+            BROADCAST_POSITION_CHANGED = "com.ralsator.souratalkahfmuhammadayyub.broadcast.POSITION_CHANGED",
+            BROADCAST_TRACK_CHANGED = "com.ralsator.souratalkahfmuhammadayyub.broadcast.TRACK_CHANGED",
+            BROADCAST_ERROR = "com.ralsator.souratalkahfmuhammadayyub.broadcast.ERROR",
+            RINGTONE_AUDIO_ITEM = "com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.AUDIO_ITEM",
+            RINGTONE_AUDIO_FOLDER = "com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.AUDIO_FOLDER",
+            RINGTONE_TYPE = "com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.RINGTONE_TYPE",
+            RINGTONE_SET = "com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.RINGTONE_SET",
+            RINGTONE_ERROR = "com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.ERROR";
 
     /**
      * Passed to SetRingtoneService and to getSoundTypeName, never to the permission APIs.
@@ -191,20 +191,20 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             // if the service doesn't have a playlist, set it
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // An empty service takes this activity's list, with retries reset and auto-resume
-                // off.
+                // An empty service takes this activity's list, with player type 0 and cache status
+                // updates off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setCacheStatusUpdates(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same list, this activity adopts the
                     // service's instance, so both work on one object and the adapter shows it.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    audioService.playerType = 0;
+                    audioService.setCacheStatusUpdates(false);
+                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -408,7 +408,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The result is handed over through a static getter, not the broadcast. When it
                 // returns null, this broadcast changes nothing.
-                Playlist savedPlaylist = Audio222390_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio222390_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -429,7 +429,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     // none or was on this activity's list.
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -451,7 +451,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio222390_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio222390_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -466,7 +466,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                     if (setServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -503,14 +503,14 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepareMatching();
                 // matches() is checked against the playlist field, not newPlaylist. Both callers
                 // in PlaylistManagerReceiver assign the field to newPlaylist before calling. When
                 // it matches, the index repair below is skipped and only the playback state is
                 // copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is not the same list as newPlaylist belongs to other
-                    // content. Returning here leaves the service playlist, its retry count and
+                    // content. Returning here leaves the service playlist, its player type and
                     // newPlaylist's state untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
@@ -531,7 +531,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOfPath(currentItem.path);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentTrackIndex = -1;
@@ -550,7 +550,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet. newPlaylist then becomes its
             // playlist without any index or state copying.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -635,11 +635,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.hasShareableLink())
-                    nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.path;
+                    nowPlayingText = (nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText) + item.uri;
             }
             else {
-                if (item.path != null && item.path.length() > 0)
-                    nowPlayingText = item.path;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlayingText = item.uri;
             }
         }
 
@@ -796,7 +796,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastHtml(item.path);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -932,13 +932,13 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * The same listener is set for both buttons, so it must tell them apart by its which argument.
      */
     private void showPermissionDialog(String request, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(request);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(request);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -970,8 +970,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty name or before the cache service is bound. Otherwise checks the
      * file on disk.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1170,13 +1170,13 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         // get track based on track index
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setCacheStatusUpdates(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio222390.this, audioService.getClass());
                 startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1271,7 +1271,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio222390_PlaylistManager.setPlaylist(expander.build());
+        Audio222390_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra(PM_EXTRA_FILES_RES_ID, R.array.Audio222390_track_files);
         serviceIntent.putExtra(PM_EXTRA_TITLES_RES_ID, R.array.Audio222390_track_titles);
@@ -1293,9 +1293,9 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
         // set the adapter
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new PlaylistAdapter(Audio222390.this, this, this, playlist));
+            recyclerView.setAdapter(new TrackListAdapter(Audio222390.this, this, this, playlist, null));
         else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1330,7 +1330,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * separate file tied to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.example.souratalkahfmuhammadayyub.AudioActivity", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.ralsator.souratalkahfmuhammadayyub.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1473,7 +1473,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         boolean progressWhenReady = false;
 
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         else
             progressWhenReady = true;
 
@@ -1482,7 +1482,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1582,7 +1582,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
         // set the name of the file where we save the playlist
         serviceIntent.putExtra(PM_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio222390_PlaylistManager.setPlaylist(playlist);
+        Audio222390_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1614,7 +1614,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackNum) {
+    public final void onItemClick(int trackNum) {
         if (trackNum < 0)
             return;
 
@@ -1629,7 +1629,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back. The ringtone entry appears only with phone service.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNum) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackNum) {
 
         // check for valid index
         if (playlist == null || playlist.isValidIndex(trackNum) == false)
@@ -1717,7 +1717,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio222390.this, audioService.getClass());
                 startIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1813,7 +1813,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        // The item id carries the track number set in onCreateTrackContextMenu. -1 means the item
+        // The item id carries the track number set in onCreateItemContextMenu. -1 means the item
         // is not one of these.
         int trackNum = item.getItemId();
         if (trackNum != -1) {
@@ -1858,11 +1858,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         // bound cache service, the download goes through an intent.
                         if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.path, false);
+                                audioCacheService.download(item2.uri, false);
                             else {
                                 // The cache service can be started directly.
                                 Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, item2.path);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                                 serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(serviceIntent);
                             }
@@ -1892,8 +1892,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             isPlaying = playlist.isCurrentIndex(trackNum);
 
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheStatusUpdates(false);
 
                             pauseIntent = new Intent(audioService.getPauseAction(), null, Audio222390.this, audioService.getClass());
                         }
@@ -1916,8 +1916,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             isPlaying = playlist.isCurrentIndex(trackNum);
 
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheStatusUpdates(false);
 
                             stopIntent = new Intent(audioService.getStopAction(), null, Audio222390.this, audioService.getClass());
                         }
@@ -1941,16 +1941,16 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             isPlaying = playlist.isCurrentIndex(trackNum);
 
                         if (isPlaying) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setCacheStatusUpdates(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getPath(trackNum), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getPath(trackNum), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackNum), 0);
                             changed = true;
                         }
 
@@ -1992,11 +1992,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             // download, so only an error toast is shown.
                             if (playCacheIntent != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(item2.path, false, true, playCacheIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, playCacheIntent);
                                 else {
                                     // The cache service can be started directly.
                                     Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra(EXTRA_FROM_URI, item2.path);
+                                    serviceIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                                     serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playCacheIntent);
                                     startService(serviceIntent);
@@ -2015,7 +2015,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item3 = playlist.getItem(trackNum);
                         if (item3 != null)
-                            audioCacheService.cancelDownload(item3.path);
+                            audioCacheService.cancelDownload(item3.uri);
                     }
                     break;
                 }
@@ -2025,11 +2025,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         AudioItem item4 = playlist.getItem(trackNum);
                         if (item4 != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(item4.path);
+                                audioCacheService.deleteCachedFile(item4.uri);
                             else {
                                 // The cache service can be started directly.
                                 Intent serviceIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, item4.path);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, item4.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2141,7 +2141,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme as not yet resolved.
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
 
         boolean savedInstanceBoolean = false;
         if (savedInstanceState != null) {
@@ -2179,10 +2179,10 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
         // When the manager already holds state, a fresh start only recomputes expandability, and
         // the spinner is shown if expansion is running.
-        if (Audio222390_PlaylistManager.hasState(this)) {
+        if (Audio222390_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio222390_track_types, R.array.Audio222390_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio222390_track_types, R.array.Audio222390_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2192,7 +2192,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         else {
             // Expandable lists load a saved copy. Other lists are built synchronously from the
             // resource arrays.
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio222390_track_types, R.array.Audio222390_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio222390_track_types, R.array.Audio222390_track_files);
             // 86400000 ms below is 24 × 60 × 60 × 1000, one day.
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2203,7 +2203,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 // create new playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_NODE;
-                expander = expander.withTracks(this, R.array.Audio222390_track_files, R.array.Audio222390_track_titles, R.array.Audio222390_track_descriptions, R.array.Audio222390_track_types);
+                expander = expander.fromResources(this, R.array.Audio222390_track_files, R.array.Audio222390_track_titles, R.array.Audio222390_track_descriptions, R.array.Audio222390_track_types);
                 expander.creationMode = Playlist.CreationMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2236,10 +2236,10 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2248,7 +2248,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2256,7 +2256,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.c();
+                return builder.create();
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2378,7 +2378,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.hasShareableLink()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2594,7 +2594,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     // For live streams, metadata is fetched only when the path differs from
                     // lastBad7Html. Otherwise the dialog opens with empty metadata.
                     if (audioItem.type.isLiveStream()) {
-                        if (differsFromLastHtml(audioItem.path)) {
+                        if (differsFromLastHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
 
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -2607,7 +2607,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.path});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                         else
                             showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2627,7 +2627,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String soundFilePath = audioItem.path;
+                                String soundFilePath = audioItem.uri;
                                 // Asset paths are relative to playlist.folder when it is set, so
                                 // playlist must be non-null for asset items.
                                 String folder = playlist.folder;
@@ -2647,7 +2647,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public final void run() {
-                                            setTrackTitle(audioItem.path);
+                                            setTrackTitle(audioItem.uri);
                                         }
                                     });
                                 }
@@ -2656,7 +2656,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{audioItem.path});
+                            fileTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2879,7 +2879,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // save copy of playlist to be refreshed
-        if (playlistExpandable && !Audio222390_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio222390_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         if (cacheUpdateTask != null) {
@@ -2993,8 +2993,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = ConnectivityChecker.canAccessStorage();
+                boolean networkAvailable = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isCurrent is only used together with playingThisPlaylist.
@@ -3004,21 +3004,21 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.hasCacheEntry(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A completed entry whose file is gone is marked not downloaded. A
                                 // DOWNLOADED status that isn't completed is confirmed or reset to
                                 // NONE.
-                                if (cacheItem.completed) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(path, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(path))) {
+                                        activity.audioCacheService.setFileFlag(path, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
+                                        activity.audioCacheService.setFileFlag(path, true);
                                     else
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                     changed = true;
@@ -3028,7 +3028,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                                 // STREAMING on any other item becomes STOPPED.
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.path, false);
+                                        activity.audioCacheService.download(item.uri, false);
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
@@ -3060,18 +3060,18 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.hasCacheEntry(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.completed) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(path, false);
+                                    activity.audioCacheService.setFileFlag(path, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(path))
+                                        activity.audioCacheService.setFileFlag(path, true);
                                     else
                                         activity.audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
                                 }

@@ -16,12 +16,12 @@ import java.io.IOException;
 
 public class Audio222390_PlaylistManager extends IntentService {
 
-    private static final String PREFIX = "com.sampledev.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.";
+    private static final String PREFIX = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager.";
     /**
      * Extras use a different prefix from actions and broadcasts. Receivers must read them with the
      * EXTRA_ keys, not with getPrefix().
      */
-    private static final String EXTRA_PREFIX = "com.sampledev.souratalkahfmuhammadayyub.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.";
     private static final String ACTION_LOAD          = PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND        = PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE          = PREFIX + "action.SAVE";
@@ -49,7 +49,7 @@ public class Audio222390_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID   = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     private static final String STATUS_PREFS_KEY = "STATUS";
-    private static final String SHARED_PREFS_KEY = "com.sampledev.souratalkahfmuhammadayyub.Audio222390.PlaylistManager";
+    private static final String SHARED_PREFS_KEY = "com.ralsator.souratalkahfmuhammadayyub.Audio222390.PlaylistManager";
 
     /**
      * These are volatile because onStartCommand on the main thread writes to them while
@@ -123,7 +123,7 @@ public class Audio222390_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS_PREFS_KEY)) {
@@ -182,7 +182,7 @@ public class Audio222390_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
-                // commit() writes synchronously, so a readStatus call made right after this sees
+                // commit() writes synchronously, so a getStatus call made right after this sees
                 // the new value.
                 editor.commit();
             }
@@ -200,7 +200,7 @@ public class Audio222390_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -208,7 +208,7 @@ public class Audio222390_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,16 +216,16 @@ public class Audio222390_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -292,7 +292,7 @@ public class Audio222390_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
                         intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(intentToBroadcast);
+                        localBroadcastManager.sendBroadcast(intentToBroadcast);
                     }
                     return;
                 }
@@ -303,7 +303,7 @@ public class Audio222390_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 intentToBroadcast.putExtra(EXTRA_STATUS, status.name());
                 intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intentToBroadcast);
+                localBroadcastManager.sendBroadcast(intentToBroadcast);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on whatever playlist is held statically. That playlist is set by an
@@ -330,7 +330,7 @@ public class Audio222390_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -340,13 +340,14 @@ public class Audio222390_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.detailActivityClass = playlist.className;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
                     }
-                    // A cancel from onStartCommand during addTracks/build takes precedence over a
+                    // A cancel from onStartCommand during expand/build takes precedence over a
                     // built playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -364,7 +365,7 @@ public class Audio222390_PlaylistManager extends IntentService {
                             // been called with the previous one.
                             currentPlaylist = newPlaylist;
                             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(intentToBroadcast);
+                            localBroadcastManager.sendBroadcast(intentToBroadcast);
                         }
                         // The save runs on the same worker thread, so it finishes before the next
                         // queued intent is handled.

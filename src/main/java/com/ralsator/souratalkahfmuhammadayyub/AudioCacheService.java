@@ -98,10 +98,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
       // broadcast status change event to whoever registered for it
       Intent broadcastIntent = new Intent();
-      broadcastIntent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.STATUS_CHANGE");
+      broadcastIntent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.STATUS_CHANGE");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-      broadcastIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.STATUS", status.name());
-      broadcastIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILE", key);
+      broadcastIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE", key);
       localBroadcastManager.sendBroadcast(broadcastIntent);
 
       if (externalListener != null) {
@@ -133,16 +133,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onReceive(Context context, Intent intent) {
 
       String action = intent.getAction();
-      String audioCacheFileName = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME");
+      String audioCacheFileName = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME");
       // A broadcast belongs to this cache if it was tagged with the current cache file name, or if
       // its url already has an entry in currentCache. Other broadcasts are ignored, apart from the
       // DOWNLOADED forwarding below.
       boolean isCurrentFileName = audioCacheFileName != null && audioCacheFileName.equals(currentFileName);
 
-      if ("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+      if ("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
         if (url != null && url.length() > 0 && (isCurrentFileName || currentCache.hasEntry(url))) {
-          String toPath = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH");
+          String toPath = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH");
 
           currentCache.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
           // Tracking here makes the matching end broadcast count as explicit and lower
@@ -152,18 +152,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+      if ("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
         if (url != null && url.length() > 0) {
           if ((isCurrentFileName || currentCache.hasEntry(url))) {
-            String toPath = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH");
             currentCache.setFileFlag(url, true);
             currentCache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 
             // check if any autoplay was requested
-            final boolean autoplay = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
+            final boolean autoplay = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
             if (autoplay) {
-              PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
@@ -204,17 +204,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Can run together with the block above: a url present in currentCache but tagged with
             // another cache file updates both. The original extras, including autoplay, are copied
             // first; file name, key and path then override them.
-            String toPath = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH");
+            String toPath = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH");
             if (audioCacheFileName != null && audioCacheFileName.length() > 0 && url != null && url.length() > 0
                 && toPath != null && toPath.length() > 0) {
-              Intent updaterServiceIntent = new Intent("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext()
+              Intent updaterServiceIntent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext()
                   , AudioCacheUpdater.class);
               if (intent != null) {
                 updaterServiceIntent.putExtras(intent.getExtras());
               }
-              updaterServiceIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-              updaterServiceIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.KEY", url);
-              updaterServiceIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.PATH", toPath);
+              updaterServiceIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+              updaterServiceIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.KEY", url);
+              updaterServiceIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PATH", toPath);
               // AudioCacheUpdater is started as a foreground service; its SAVED, CANCELLED and
               // ERROR results come back through AudioCacheUpdaterReceiver.
               ContextCompat.startForegroundService(AudioCacheService.this, updaterServiceIntent);
@@ -223,12 +223,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+      if ("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.PROGRESS".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
         if (url != null && url.length() > 0 && (isCurrentFileName || currentCache.hasEntry(url))) {
-          long currentBytes = intent.getLongExtra("com.example.souratalkahfmuhammadayyub.extra.PROGRESS_BYTES", 0);
-          long totalBytes = intent.getLongExtra("com.example.souratalkahfmuhammadayyub.extra.TOTAL_BYTES", 0);
-          String toPath = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH");
+          long currentBytes = intent.getLongExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PROGRESS_BYTES", 0);
+          long totalBytes = intent.getLongExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TOTAL_BYTES", 0);
+          String toPath = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH");
           String filename = toPath != null ? getFileNameFromPath(toPath) : "";
 
           NotificationCompat.Builder builder = getNotificationBuilder();
@@ -240,8 +240,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+      if ("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
         if (url != null && url.length() > 0 && (isCurrentFileName || currentCache.hasEntry(url))) {
           currentCache.setStatus(url, CacheItem.CacheStatus.CANCELLED);
           if (isCurrentFileName || isDownloading(url)) {
@@ -261,17 +261,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.ERROR".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+      if ("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.ERROR".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
         if (url != null && url.length() > 0 && (isCurrentFileName || currentCache.hasEntry(url))) {
           currentCache.setStatus(url, CacheItem.CacheStatus.ERROR);
-          String errorMessage = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE");
+          String errorMessage = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            // broadcast error event carrying the message as the file extra
+            // broadcast error event carrying the message and the url, as notifyErrorMessage does
             Intent errorIntent = new Intent();
-            errorIntent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
+            errorIntent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE", url);
             localBroadcastManager.sendBroadcast(errorIntent);
           }
           else {
@@ -308,8 +309,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       self.saveIfChanged();
     }
     else {
-      Intent intent = new Intent("com.example.souratalkahfmuhammadayyub.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-      intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.ONLY_IF_CHANGED", true);
+      Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+      intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ONLY_IF_CHANGED", true);
       context.startService(intent);
     }
 
@@ -321,8 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onReceive(Context context, Intent intent) {
 
       String action = intent.getAction();
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
         // Only the save in flight is acted on. Broadcasts for any other file name are dropped.
         // Only SAVED advances lastSavedTime; CANCELLED and ERROR leave the changes counted as
         // unsaved.
@@ -330,9 +331,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           lastSavedTime = System.currentTimeMillis();
 
           Intent savedIntent = new Intent();
-          savedIntent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.SAVED");
+          savedIntent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          savedIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+          savedIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
           localBroadcastManager.sendBroadcast(savedIntent);
 
           savingFileName = "";
@@ -346,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
         if (filename != null && filename.equals(savingFileName)) {
           notifyCancelled(filename);
 
@@ -360,8 +361,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
         if (filename != null && filename.equals(savingFileName)) {
           notifyError();
 
@@ -384,10 +385,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onReceive(Context context, Intent intent) {
 
       String action = intent.getAction();
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
         if (filename != null && filename.length() > 0) {
-          boolean mergeAndDelete = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
+          boolean mergeAndDelete = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
           if (mergeAndDelete) {
             // When the file to merge is the current file, the request is dropped.
             if (!filename.equals(currentFileName)) {
@@ -449,17 +450,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
         if (filename != null && filename.equals(loadingFileName)) {
           notifyCancelled(filename);
           loadingFileName = "";
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
-        boolean mergeAndDelete = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
+        boolean mergeAndDelete = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
         if (mergeAndDelete) {
           // A missing source file for a merge is remembered, so later mergeAndDeleteFile calls
           // skip it without starting the loader.
@@ -473,9 +474,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-        String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
-        boolean mergeAndDelete = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
+        boolean mergeAndDelete = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", false);
         // Failures of merge requests are silent; only the plain load in flight reports an error.
         if (!mergeAndDelete && filename != null && filename.equals(loadingFileName)) {
           notifyError();
@@ -493,15 +494,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onReceive(Context context, Intent intent) {
 
       String action = intent.getAction();
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.KEY");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.KEY");
         if (url != null && url.length() > 0) {
-          String toPath = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.PATH");
+          String toPath = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PATH");
 
           // check if any autoplay was requested
-          final boolean autoplay = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
+          final boolean autoplay = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
           if (autoplay) {
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) {
               try {
                 autoplayIntent.send();
@@ -535,8 +536,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.KEY");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.KEY");
         if (url != null && url.length() > 0) {
           if (isDownloading(url)) {
             if (pendingDownloads != null) {
@@ -555,8 +556,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
 
-      if ("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-        String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.KEY");
+      if ("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+        String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.KEY");
         if (url != null && url.length() > 0) {
           if (isDownloading(url)) {
             if (pendingDownloads != null) {
@@ -706,7 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       return;
     }
     Intent intent = new Intent(this, AudioCacheLoader.class);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
     loadingFileName = filename;
     startService(intent);
     if (filename.equals(queuedFileName)) {
@@ -746,6 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     super.onCreate();
     // initiate Local Broadcast Manager
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    ConnectivityChecker.init(this);
     // initiate Notification Manager
     notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     // create audio_cache notification channel for Android O+
@@ -769,11 +771,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // register file downloader receiver
     if (downloaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADING");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.PROGRESS");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.CANCELLED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.FileDownloader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.DOWNLOADING");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.PROGRESS");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.CANCELLED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
       if (downloaderReceiver != null) {
@@ -783,9 +785,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // register saver receiver
     if (saverReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.SAVED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.CANCELLED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.SAVED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.CANCELLED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
       if (saverReceiver != null) {
@@ -796,10 +798,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // register loader receiver
     if (loaderReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.LOADED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.CANCELLED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.LOADED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.CANCELLED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
       if (loaderReceiver != null) {
@@ -810,9 +812,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     // register updater receiver
     if (updaterReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.SAVED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.CANCELLED");
-      filter.addAction("com.example.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.SAVED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.CANCELLED");
+      filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
       if (updaterReceiver != null) {
@@ -884,12 +886,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   public int onStartCommand(Intent intent, int flags, int startId) {
 
     String action = intent.getAction();
-    if (action.equals("com.example.souratalkahfmuhammadayyub.AudioCache.action.START")) {
+    if (action.equals("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.START")) {
       return Service.START_NOT_STICKY;
     }
 
-    if (action.equals("com.example.souratalkahfmuhammadayyub.AudioCache.action.LOAD_CACHE")) {
-      String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+    if (action.equals("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.LOAD_CACHE")) {
+      String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
       if (filename == null || filename.length() == 0) {
         if (currentFileName != null && currentFileName.length() > 0) {
           filename = currentFileName;
@@ -898,30 +900,30 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       loadFile(filename);
     }
 
-    if (action.equals("com.example.souratalkahfmuhammadayyub.AudioCache.action.SAVE_CACHE")) {
-      String filename = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME");
+    if (action.equals("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.SAVE_CACHE")) {
+      String filename = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME");
       if (filename == null || filename.length() == 0) {
         if (currentFileName != null && currentFileName.length() > 0) {
           filename = currentFileName;
         }
       }
       // Without ONLY_IF_CHANGED the save always runs.
-      boolean onlyIfChanged = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.ONLY_IF_CHANGED", false);
+      boolean onlyIfChanged = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ONLY_IF_CHANGED", false);
       if (!onlyIfChanged || hasUnsavedChanges()) {
         saveFile(filename);
       }
     }
 
-    if (action.equals("com.example.souratalkahfmuhammadayyub.AudioCache.action.DOWNLOAD")) {
-      String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
-      boolean overwrite = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.OVERWRITE", false);
-      boolean autoplay = intent.getBooleanExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
-      PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
+    if (action.equals("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DOWNLOAD")) {
+      String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
+      boolean overwrite = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.OVERWRITE", false);
+      boolean autoplay = intent.getBooleanExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY", false);
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT");
       startDownload(url, overwrite, autoplay, autoplayIntent);
     }
 
-    if (action.equals("com.example.souratalkahfmuhammadayyub.AudioCache.action.DELETE")) {
-      String url = intent.getStringExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI");
+    if (action.equals("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DELETE")) {
+      String url = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
       deleteCachedFile(url);
     }
 
@@ -962,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     return currentCache != null ? currentCache.getProgress(key) : -1;
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (currentCache != null) {
       currentCache.setProgress(key, progress);
     }
@@ -1037,23 +1039,23 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // start downloading
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", url);
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH", currentCache.getFilePath(url));
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", url);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH", currentCache.getFilePath(url));
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY", autoplay);
         // Tags the download with the cache file it belongs to. The receiver uses this tag to route
         // the result to currentCache or to AudioCacheUpdater.
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", currentFileName);
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-          intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT", autoplayIntent);
+          intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.OVERWRITE", false);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.OVERWRITE", false);
 
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         // The downloader receives a list of unacceptable MIME types; the only entry is text/html.
-        intent.putStringArrayListExtra("com.example.souratalkahfmuhammadayyub.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        intent.putStringArrayListExtra("com.ralsator.souratalkahfmuhammadayyub.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
         startService(intent);
 
@@ -1077,10 +1079,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       CacheItem.CacheStatus status = currentCache.getStatus(url);
       if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
         // start cancelling download in downloader
-        Intent downloaderIntent = new Intent("com.example.souratalkahfmuhammadayyub.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        downloaderIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", url);
-        downloaderIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
-        downloaderIntent.putExtra("com.example.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        Intent downloaderIntent = new Intent("com.ralsator.souratalkahfmuhammadayyub.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+        downloaderIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", url);
+        downloaderIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TIMESTAMP", System.currentTimeMillis());
+        downloaderIntent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.AUDIO_CACHE_FILENAME", currentFileName);
         startService(downloaderIntent);
       }
     }
@@ -1138,64 +1140,64 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private void notifyAlreadyInCache(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.ALREADY_IN_CACHE");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ALREADY_IN_CACHE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", from);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH", to);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", from);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   private void notifyDownloading(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.DOWNLOADING");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.DOWNLOADING");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", from);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH", to);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", from);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void notifyDownloaded(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.DOWNLOADED");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", from);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH", to);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", from);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void notifyDeleted(String from, String to) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.DELETED");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FROM_URI", from);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.TO_PATH", to);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI", from);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TO_PATH", to);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void notifyLoaded(String filename) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.LOADED");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
     // broadcast load event
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void notifyCancelled(String filename) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.CANCELLED");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
     // broadcast cancel event
     localBroadcastManager.sendBroadcast(intent);
   }
 
   final void notifyErrorMessage(String key, String errorMessage) {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE", errorMessage);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILE", key);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE", errorMessage);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE", key);
     // broadcast error event
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -1205,9 +1207,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   final void notifyError() {
     Intent intent = new Intent();
-    intent.setAction("com.example.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
+    intent.setAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILE", "");
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE", "");
     // broadcast error event
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -1281,8 +1283,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (filename.length() > 0 && !isMarkedNotFound(this, filename)) {
       if (!filename.equals(currentFileName)) {
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
-        intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+        intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.MERGE_AND_DELETE", true);
         startService(intent);
       }
     }
@@ -1299,7 +1301,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
     Intent intent = new Intent(this, AudioCacheSaver.class);
     AudioCacheService.putCacheMap(filename, cache);
-    intent.putExtra("com.example.souratalkahfmuhammadayyub.extra.FILENAME", filename);
+    intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILENAME", filename);
     savingFileName = filename;
     // Started as a foreground service; the outcome arrives through AudioCacheSaverReceiver, which
     // clears savingFileName.

@@ -50,7 +50,7 @@ import java.util.Date;
  * receivers are bound and registered in onStart and released in onStop.
  */
 public class Podcast27448 extends AndromoActivity
-  implements View.OnClickListener, AudioListCallbacks.ItemClickListener, AudioListCallbacks.ItemContextMenuListener,
+  implements View.OnClickListener,
   TrackListAdapter.ItemClickListener, TrackListAdapter.ItemContextMenuListener
 {
   private static boolean downloadEnabled = false;
@@ -79,7 +79,7 @@ public class Podcast27448 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingAudioItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * Uri for which live-stream metadata is not fetched. Saved across recreation under the key
    * LastBad7Html, which onCreate and onSaveInstanceState must spell the same way.
@@ -141,7 +141,7 @@ public class Podcast27448 extends AndromoActivity
       // isSameAs ours. In the last case the service's own instance replaces ours so its current
       // index and state are used. A different non-empty playlist in the service is left untouched
       // and keeps playing.
-      Podcast27448.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      Podcast27448.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Podcast27448.this.serviceBound = true;
       if ((Podcast27448.this.playlist != null) && (Podcast27448.this.audioService != null))
       {
@@ -199,7 +199,7 @@ public class Podcast27448 extends AndromoActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Podcast27448.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      Podcast27448.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Podcast27448.this.cacheBound = true;
       Podcast27448.this.cacheService.openFile("audio_cache.dat");
       Podcast27448.this.cacheService.mergeAndDeleteFile("Podcast27448_cache.dat");
@@ -516,7 +516,7 @@ public class Podcast27448 extends AndromoActivity
     if ((metadata != null) && (metadata != StreamMetadata.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
-      this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+      this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
       shoutcastText = new StringBuilder()
         .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -538,7 +538,7 @@ public class Podcast27448 extends AndromoActivity
 
   private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -612,7 +612,7 @@ public class Podcast27448 extends AndromoActivity
       if (servicePlaylist != null)
       {
         Playlist.prepareMatching();
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
@@ -620,7 +620,7 @@ public class Podcast27448 extends AndromoActivity
           // Otherwise the playing item is looked up in the new playlist, first by item and then by
           // uri, since reloaded items may be new objects with the same uri.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -638,7 +638,7 @@ public class Podcast27448 extends AndromoActivity
           if (newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       // Reached also when the service had no playlist at all. The new playlist is then simply
       // given to it.
@@ -781,7 +781,7 @@ public class Podcast27448 extends AndromoActivity
   }
 
   /**
-   * The playlist template is handed over through the static setPlaylist because the intent carries
+   * The playlist template is handed over through the static setCurrentPlaylist because the intent carries
    * only resource ids and the file name. Repeat starts OFF, and the manager is asked to save after
    * expanding.
    */
@@ -789,12 +789,12 @@ public class Podcast27448 extends AndromoActivity
   {
     Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.Podcast27448.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27448_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Podcast27448/podcast_playlist_2";
+    expander.id = "Podcast27448/podcast_playlist_2";
     expander.sortOrder = Playlist.SortOrder.MANUAL;
     expander.shuffleMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.detailActivityClass = "com.ralsator.souratalkahfmuhammadayyub.Podcast27448_Episode";
-    Podcast27448_PlaylistManager.setPlaylist(expander.build());
+    Podcast27448_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27448_track_files);
     intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27448_track_titles);
     intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27448_track_descriptions);
@@ -913,7 +913,7 @@ public class Podcast27448 extends AndromoActivity
           editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -969,7 +969,7 @@ public class Podcast27448 extends AndromoActivity
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     }
     else
@@ -982,19 +982,19 @@ public class Podcast27448 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
     this.refreshInProgress = false;
   }
 
   /**
-   * The manager service takes the playlist from its static holder, so setPlaylist must come before
+   * The manager service takes the playlist from its static holder, so setCurrentPlaylist must come before
    * startService.
    */
   private void savePlaylist()
   {
     Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.Podcast27448.PlaylistManager.action.SAVE", null, this, Podcast27448_PlaylistManager.class);
     intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.PlaylistManager.extra.FILENAME", "Podcast27448_playlist.json");
-    Podcast27448_PlaylistManager.setPlaylist(this.playlist);
+    Podcast27448_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1006,7 +1006,7 @@ public class Podcast27448 extends AndromoActivity
     Intent intent = new Intent(this, Podcast27448_Episode.class);
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast27448_PlaylistManager.setPlaylist(this.playlist);
+    Podcast27448_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
@@ -1030,7 +1030,7 @@ public class Podcast27448 extends AndromoActivity
         boolean isCurrentTrack = true;
         // Download entries appear only when downloadEnabled is set. Download and play is left out
         // while the item is already streaming.
-        if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!this.cacheService.isDownloaded(item.uri)))
+        if ((item != null) && (item.isCacheable()) && (!item.isLocalFile()) && (!this.cacheService.isDownloaded(item.uri)))
         {
           if (downloadEnabled)
           {
@@ -1080,7 +1080,7 @@ public class Podcast27448 extends AndromoActivity
         {
           if ((!((this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())))) || (!this.playlist.isCurrentIndex(position)))
             isCurrentTrack = false;
-          AudioService.PlaybackState state = this.playlist.state;
+          AudioService.PlaybackState state = this.playlist.playbackState;
           if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing))
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           if (isCurrentTrack)
@@ -1230,7 +1230,7 @@ public class Podcast27448 extends AndromoActivity
       }
       else if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+        this.playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -1361,7 +1361,7 @@ public class Podcast27448 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           int requestCode = RequestCodeGenerator.next();
           PendingIntent playIntent = createPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
@@ -1371,7 +1371,7 @@ public class Podcast27448 extends AndromoActivity
           {
             if (this.cacheService != null)
             {
-              this.cacheService.download(item.uri, false, true, playIntent);
+              this.cacheService.startDownload(item.uri, false, true, playIntent);
             }
             else
             {
@@ -1395,7 +1395,7 @@ public class Podcast27448 extends AndromoActivity
       if (this.playlist != null)
       {
         AudioItem item = this.playlist.getItem(itemId);
-        if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()))
+        if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
@@ -1486,7 +1486,7 @@ public class Podcast27448 extends AndromoActivity
           }
           else
           {
-            this.cacheService.deleteDownload(item.uri);
+            this.cacheService.deleteCachedFile(item.uri);
           }
         }
       }
@@ -1549,7 +1549,7 @@ public class Podcast27448 extends AndromoActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     this.needsAutoPlay = false;
-    if (!Podcast27448_PlaylistManager.isRunning(this))
+    if (!Podcast27448_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27448_track_types, R.array.Podcast27448_track_files);
       if (this.playlistExpandable)
@@ -1564,7 +1564,7 @@ public class Podcast27448 extends AndromoActivity
         // A playlist that cannot be expanded is built straight from the resource arrays and shown
         // without the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast27448/podcast_playlist_2";
+        expander.id = "Podcast27448/podcast_playlist_2";
         Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast27448_track_files, R.array.Podcast27448_track_titles, R.array.Podcast27448_track_descriptions, R.array.Podcast27448_track_types);
         loadedExpander.sortOrder = Playlist.SortOrder.MANUAL;
         loadedExpander.shuffleMode = getPlaybackOrder();
@@ -1585,7 +1585,7 @@ public class Podcast27448 extends AndromoActivity
         startRefreshAnimation();
     }
     setVolumeControlStream(3);
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -1604,21 +1604,21 @@ public class Podcast27448 extends AndromoActivity
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Podcast27448.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Podcast27448.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,7 +1689,7 @@ public class Podcast27448 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1726,7 +1726,7 @@ public class Podcast27448 extends AndromoActivity
           Intent intent = new Intent(this, Podcast27448_Episode.class);
           intent.addFlags(67108864);
           intent.putExtra("TRACK_INDEX", currentIndex);
-          Podcast27448_PlaylistManager.setPlaylist(this.playlist);
+          Podcast27448_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           handled = true;
           break;
@@ -1786,7 +1786,7 @@ public class Podcast27448 extends AndromoActivity
         // followed by the item uri. Otherwise the playlist's current item is described. An empty
         // result falls back to the app name.
         String text = "";
-        if ((this.audioService != null) && (this.audioService.hasNowPlaying()))
+        if ((this.audioService != null) && (this.audioService.isActive()))
         {
           String nowPlaying = this.audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
@@ -2006,15 +2006,15 @@ public class Podcast27448 extends AndromoActivity
           if (isNewHtml(item.uri))
           {
             this.pendingAudioItem = item;
-            MetadataTask.Listener streamListener = new MetadataTask.Listener()
+            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
               @Override
-              public void onMetadataReady(StreamMetadata metadata)
+              public void onTrackInfo(StreamMetadata metadata)
               {
                 Podcast27448.this.prepareTrackInfo(item, metadata);
               }
             };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+            StreamTrackInfoTask shoutcastTask = new StreamTrackInfoTask(streamListener);
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2023,17 +2023,17 @@ public class Podcast27448 extends AndromoActivity
           return;
         }
         this.pendingAudioItem = item;
-        MetadataTask.Listener fileListener = new MetadataTask.Listener()
+        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onMetadataReady(StreamMetadata metadata)
+          public void onTrackInfo(StreamMetadata metadata)
           {
             Podcast27448.this.prepareTrackInfo(item, metadata);
           }
         };
         if (item.isAsset())
         {
-          AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
           this.trackInfoTask = assetTask;
           try
           {
@@ -2065,7 +2065,7 @@ public class Podcast27448 extends AndromoActivity
           }
           return;
         }
-        RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+        FileTrackInfoTask remoteTask = new FileTrackInfoTask(fileListener);
         this.trackInfoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2298,7 +2298,7 @@ public class Podcast27448 extends AndromoActivity
   public void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Podcast27448_PlaylistManager.isSaving(this)))
+    if ((this.playlistExpandable) && (!Podcast27448_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheTask != null)
     {
@@ -2394,7 +2394,7 @@ public class Podcast27448 extends AndromoActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Podcast27448.this.getPlaybackOrder();
-        Playlist loadedPlaylist = Podcast27448_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast27448_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Podcast27448.this.playlist = loadedPlaylist;
@@ -2427,7 +2427,7 @@ public class Podcast27448 extends AndromoActivity
           updateService = false;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Podcast27448.this.getPlaybackOrder();
-        Playlist expandedPlaylist = Podcast27448_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Podcast27448_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Podcast27448.this.playlist = expandedPlaylist;
@@ -2583,7 +2583,7 @@ public class Podcast27448 extends AndromoActivity
       if ((currentPlaylist != null) && (Podcast27448.this.cacheService != null))
       {
         boolean storageAccessible = ConnectivityChecker.canAccessStorage();
-        boolean downloadsAllowed = ConnectivityChecker.canDownload();
+        boolean downloadsAllowed = ConnectivityChecker.isConnected();
         if (Podcast27448.this.audioService != null)
         {
           boolean isServicePlaylist = Podcast27448.this.playlist.isSameAs(Podcast27448.this.audioService.getPlaylist());
@@ -2598,25 +2598,25 @@ public class Podcast27448 extends AndromoActivity
               String uri = item.uri;
               // When the service plays another playlist, playingItem is AudioItem.empty() and
               // isServicePlaylist is false, so no item here is treated as playing.
-              boolean isPlayingItem = item.isSameAs(playingItem);
-              if (Podcast27448.this.cacheService.hasItem(uri))
+              boolean isPlayingItem = item.isSameItem(playingItem);
+              if (Podcast27448.this.cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = Podcast27448.this.cacheService.getItem(uri);
+                CacheItem cacheItem = Podcast27448.this.cacheService.getCacheItem(uri);
                 // A downloaded flag is kept only while storage is accessible and the file exists.
                 // Otherwise it is cleared, so an unmounted card or a deleted file shows as not
                 // downloaded.
                 if (cacheItem.downloaded)
                 {
-                  if (!(storageAccessible && Podcast27448.this.isFileCached(cacheItem.filePath)))
+                  if (!(storageAccessible && Podcast27448.this.isFileCached(uri)))
                   {
-                    Podcast27448.this.cacheService.setDownloaded(uri, false);
+                    Podcast27448.this.cacheService.setFileFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if (storageAccessible && Podcast27448.this.isFileCached(cacheItem.filePath))
-                    Podcast27448.this.cacheService.setDownloaded(uri, true);
+                  if (storageAccessible && Podcast27448.this.isFileCached(uri))
+                    Podcast27448.this.cacheService.setFileFlag(uri, true);
                   else
                     Podcast27448.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   changed = true;
@@ -2626,7 +2626,7 @@ public class Podcast27448 extends AndromoActivity
                 // items that are not live streams, matching the rule used by the context menu.
                 if ((downloadsAllowed) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((item.isRemote()) && (!item.type.isLiveStream()))
+                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
                     Podcast27448.this.cacheService.download(item.uri, false);
                 }
                 else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isServicePlaylist) || (!isPlayingItem)))
@@ -2671,21 +2671,21 @@ public class Podcast27448 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast27448.this.cacheService.hasItem(uri))
+              if (Podcast27448.this.cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = Podcast27448.this.cacheService.getItem(uri);
+                CacheItem cacheItem = Podcast27448.this.cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if (storageAccessible && Podcast27448.this.isFileCached(cacheItem.filePath))
+                  if (storageAccessible && Podcast27448.this.isFileCached(uri))
                     continue;
-                  Podcast27448.this.cacheService.setDownloaded(uri, false);
+                  Podcast27448.this.cacheService.setFileFlag(uri, false);
                 }
                 else
                 {
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
-                  if (storageAccessible && Podcast27448.this.isFileCached(cacheItem.filePath))
-                    Podcast27448.this.cacheService.setDownloaded(uri, true);
+                  if (storageAccessible && Podcast27448.this.isFileCached(uri))
+                    Podcast27448.this.cacheService.setFileFlag(uri, true);
                   else
                     Podcast27448.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                 }

@@ -125,7 +125,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                         int position = -1;
 
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
 
                         // When a live position exists, it is saved together with DOWNLOADED. A
@@ -190,7 +190,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 }
             }
             else if ("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR".equals(action)) {
-                String uri = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE");
 
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     String errorMessage =
@@ -210,7 +210,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             }
             else if ("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // This action carries its URI in the FILE extra; the other cache actions use
-                // FROM_URI.
+                // FROM_URI (ERROR uses FILE too).
                 String uri = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE");
 
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
@@ -476,8 +476,8 @@ public class Podcast27448_Episode extends AndromoActivity {
                 // and the broadcast item matches the playlist's current item.
                 boolean isSameItem = (item != null) &&
                         (playlist != null) &&
-                        (playlist.currentIndex() == trackIndex) &&
-                        item.isSameItem(playlist.currentItem());
+                        (playlist.getCurrentIndex() == trackIndex) &&
+                        item.isSameItem(playlist.getCurrentItem());
 
                 // Only broadcasts from player type 2 about the item shown here drive the controls.
                 // Anything else resets the progress and shows the play button.
@@ -541,7 +541,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     // Every live position is also stored, so it can be restored after leaving the
@@ -617,12 +617,12 @@ public class Podcast27448_Episode extends AndromoActivity {
         // 0xFFFFFFFF asks for the toolbar theme's colour instead. If the theme attribute is
         // missing, tintColor keeps its previous value.
         if (color == 0xFFFFFFFF) {
-            int attr = ThemeResolver.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeResolver.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                int toolbarStyle = ThemeResolver.resolveThemeStyle(this, attr);
+                Context toolbarContext = ThemeResolver.createThemedContext(this, attr);
 
-                color = ThemeResolver.resolveColor(toolbarStyle);
+                color = ThemeResolver.getTextColor(toolbarContext);
                 tintColor = color;
             }
         }
@@ -729,7 +729,7 @@ public class Podcast27448_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrack() {
-        return (playlist != null) && (playlist.currentIndex() == trackIndex);
+        return (playlist != null) && (playlist.getCurrentIndex() == trackIndex);
     }
 
     private boolean isPlayingPlaylist() {
@@ -753,7 +753,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             // the service as absent.
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -774,7 +774,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 else if (playlist.isSameAs(p)) {
-                    // Keeps the service's own instance, so playlist.currentIndex() follows the
+                    // Keeps the service's own instance, so playlist.getCurrentIndex() follows the
                     // service's track changes.
                     playlist = p;
                 }
@@ -790,10 +790,10 @@ public class Podcast27448_Episode extends AndromoActivity {
 
                 // Resumes the paused blink after a rebind, but only when the service is paused on
                 // the very item shown here.
-                if (audioService != null && playlist.currentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
-                    AudioItem item = playlist.currentItem();
+                    AudioItem item = playlist.getCurrentItem();
 
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         startBlink();
@@ -808,14 +808,14 @@ public class Podcast27448_Episode extends AndromoActivity {
                 // activity by full class name or by a contained suffix. The screen then jumps to
                 // the service's current track.
                 if (p != null && p.size() > 0 &&
-                        audioService.getPlayerType() == 2)
+                        audioService.playerType == 2)
                 {
                     String activityName = Podcast27448_Episode.this.getClass().getName();
 
                     if (activityName.equals(p.className) || activityName.contains(p.classSuffix)) {
                         playlist = p;
 
-                        showTrack(playlist.currentIndex());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -834,7 +834,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -885,7 +885,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -893,14 +893,14 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void startBlink() {
         if (blinkTimer != null) {
-            blinkTimer.startBlinking();
+            blinkTimer.start();
         }
     }
 
     private void stopBlink() {
         // Leaves the time visible, so stopping during the hidden phase does not leave it blank.
         if (blinkTimer != null && timeCurrentText != null) {
-            blinkTimer.stopBlinking();
+            blinkTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -916,12 +916,12 @@ public class Podcast27448_Episode extends AndromoActivity {
                             (audioService.playingIndex == trackIndex));
 
                     if (isCurrent) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
 
                         if (position > 0) {
                             seekBar.setProgress(position);
 
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -955,12 +955,12 @@ public class Podcast27448_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
 
                 String time = "";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
 
-                    time = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -973,7 +973,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 position = audioService.getDuration();
 
                 if (position > 0) {
-                    setTotalTime(TimeFormatter.formatTime(position));
+                    setTotalTime(TimeFormatter.format(position));
                 }
                 else {
                     setTotalTime("0:00");
@@ -999,7 +999,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     if (progress > 0) {
                         seekBar.setProgress(progress);
 
-                        time = TimeFormatter.formatTime(progress);
+                        time = TimeFormatter.format(progress);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1031,7 +1031,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1303,7 +1303,7 @@ public class Podcast27448_Episode extends AndromoActivity {
     }
 
     private void play(PlaybackMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // When the service is bound, it gets this playlist before the PLAY intent, so
                 // TRACK_INDEX refers to it.
@@ -1338,7 +1338,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     setStatusText(CacheStatus.PLAYING);
                     startAndBind(intent);
                 }
-                else if (!item.isLiveStream() && item.isCacheable()) {
+                else if (!item.type.isLiveStream() && item.isCacheable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.isDownloaded(item.uri)) {
                             Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.audio.action.PLAY",
@@ -1391,7 +1391,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                             String uri = item.uri;
 
                             if (uri != null && uri.length() > 0) {
-                                if (ExternalStorage.isAvailable()) {
+                                if (ConnectivityChecker.canAccessStorage()) {
                                     // The chosen position is stored before the download starts, so
                                     // restoreProgress can return to it later.
                                     audioCacheService.setProgress(item.uri, getSeekPosition());
@@ -1538,7 +1538,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem audioItem = playlist.currentItem();
+                        AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
                             audioCacheService.setProgress(audioItem.uri, 0);
@@ -1628,7 +1628,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 // Delete
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 }
                 else {
                     Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DELETE",
@@ -1777,7 +1777,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1800,7 +1800,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
 
                 // Go-to-current appears when the service plays this playlist and its current track
                 // differs from the one shown.
@@ -1870,7 +1870,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 audioService.seekTo(0);
 
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     if (audioItem != null) {
                         audioCacheService.setProgress(audioItem.uri, 0);
@@ -1888,7 +1888,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         }
         else if (id == R.id.goto_current_track) {
             if (playlist != null) {
-                int index = playlist.currentIndex();
+                int index = playlist.getCurrentIndex();
 
                 if (index != -1) {
                     showTrack(index);
@@ -1933,7 +1933,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         }
         else if (id == R.id.delete) {
             if (audioCacheService != null) {
-                audioCacheService.deleteFile(getCurrentUri());
+                audioCacheService.deleteCachedFile(getCurrentUri());
             }
             else {
                 intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DELETE",
@@ -1955,8 +1955,8 @@ public class Podcast27448_Episode extends AndromoActivity {
 
                 if (audioItem != null) {
                     String episode = audioItem.title;
-                    String author = audioItem.author;
-                    String showName = audioItem.show;
+                    String author = audioItem.artist;
+                    String showName = audioItem.album;
                     String episodePubDate = audioItem.pubDate;
 
                     boolean hasAuthor = author != null && author.length() > 0;
@@ -2270,6 +2270,8 @@ public class Podcast27448_Episode extends AndromoActivity {
             filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.DELETED");
             filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -2370,7 +2372,7 @@ public class Podcast27448_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistLoader playlistStore;
     private volatile PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Podcast27448_PlaylistManager() {
         super("Podcast27448_PlaylistManager");
@@ -120,7 +120,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
      * Returns ACTION_PREFIX followed by "PlaylistManager.", the common prefix of every ACTION_
      * constant, so callers can match all of them by prefix.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX + "PlaylistManager" + ".";
     }
 
@@ -136,13 +136,13 @@ public class Podcast27448_PlaylistManager extends IntentService {
         try {
             // The time is taken before reading, so the age is measured from when the load began.
             long current_time = System.currentTimeMillis();
-            playlistStore.readHeader(this, filename);
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+            playlistStore.read(this, filename);
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 long age = current_time - playlistStore.timestamp;
                 // With the one-day default of 86400000 ms, a file stamped 90000000 ms ago is
                 // STALE. A timestamp later than now gives a negative age and is also STALE.
                 if (max_age_millis <= 0 || (age >= 0 && age <= max_age_millis)) {
-                    playlist = playlistStore.readPlaylist(this);
+                    playlist = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -169,7 +169,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
             playlistStore = new PlaylistLoader(playlist);
             if (playlistStore == null) return;
             try {
-                playlistStore.writePlaylist(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -189,7 +189,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -200,7 +200,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent_out.putExtra(EXTRA_FILENAME, filename);
                         intent_out.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent_out);
+                        broadcastManager.sendBroadcast(intent_out);
                     }
                 } else {
                     Intent intent_out = new Intent();
@@ -297,7 +297,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
                     // nothing was loaded.
                     intent_out.putExtra(EXTRA_STATUS, status.name());
                     intent_out.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent_out);
+                    broadcastManager.sendBroadcast(intent_out);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -347,6 +347,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.description = playlist.description;
                             playlistExpander.website = playlist.website;
+                            playlistExpander.detailActivityClass = playlist.className;
                             playlist_out = playlistExpander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -370,7 +371,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
                         // receiver that calls getCurrentPlaylist sees the expanded playlist.
                         currentPlaylist = playlist_out;
                         intent_out.putExtra(EXTRA_PLAYLIST_ID, playlist_out.id);
-                        broadcastManager.a(intent_out);
+                        broadcastManager.sendBroadcast(intent_out);
                     }
 
                     // Saving starts only after EXPANDED has been reported, so a save failure can

@@ -17,7 +17,7 @@ public class PodcastPreferences extends AppCompatActivity {
      */
     public static PlaybackMode getDefaultPlayMode(Context context) {
         PlaybackMode playback_mode = PlaybackMode.STREAM;
-        SharedPreferences preferences = android.support.v7.preference.d.a(context);
+        SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences != null)
             playback_mode = PlaybackMode.valueOf(preferences.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
 
@@ -42,12 +42,10 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -72,7 +70,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        AdLoader.c(this);
+        AdLoader.onStop(this);
     }
 
 }

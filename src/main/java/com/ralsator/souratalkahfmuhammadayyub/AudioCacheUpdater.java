@@ -1,0 +1,79 @@
+package com.ralsator.souratalkahfmuhammadayyub;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * SET_DOWNLOADED: marks KEY as downloaded at PATH in the cache index AUDIO_CACHE_FILENAME (the
+ * registered map, else the file) and saves that file. Broadcasts SAVED with every extra of the
+ * request, or ERROR with KEY. Started as a foreground service.
+ */
+public class AudioCacheUpdater extends IntentService {
+
+    private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
+    private static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String BROADCAST_SAVED = P + "AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = P + "AudioCacheUpdater.broadcast.ERROR";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = P + "extra.KEY";
+    private static final String EXTRA_PATH = P + "extra.PATH";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            return;
+        }
+        String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(EXTRA_KEY);
+        String path = intent.getStringExtra(EXTRA_PATH);
+
+        Intent broadcast;
+        try {
+            if (filename == null || filename.length() == 0 || key == null || key.length() == 0) {
+                throw new IOException("no cache file or key");
+            }
+            AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+            if (map == null) {
+                try {
+                    map = AudioCacheLoader.readFile(this, filename);
+                }
+                catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+                }
+            }
+            map.setPath(key, path);
+            map.setFileFlag(key, true);
+            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+            AudioCacheSaver.writeFile(this, filename, map);
+
+            broadcast = new Intent(BROADCAST_SAVED);
+            broadcast.putExtras(intent);
+        }
+        catch (IOException e) {
+            broadcast = new Intent(BROADCAST_ERROR);
+            broadcast.putExtra(EXTRA_KEY, key);
+        }
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

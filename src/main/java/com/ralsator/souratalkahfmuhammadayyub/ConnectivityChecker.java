@@ -1,0 +1,41 @@
+package com.ralsator.souratalkahfmuhammadayyub;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+/**
+ * Network and storage checks for code that has no Context at hand (background loops, the cache
+ * service). The application context is set through init(), which AndromoActivity.onCreate and
+ * the services call.
+ */
+public class ConnectivityChecker {
+    private static Context appContext;
+
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * True when there is an active, connected network. False before init() has been called, since
+     * the network cannot be queried then.
+     */
+    public static boolean isConnected() {
+        Context context = appContext;
+        if (context == null)
+            return false;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null)
+            return false;
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * True when external storage is mounted read-write.
+     */
+    public static boolean canAccessStorage() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}

@@ -1,0 +1,319 @@
+package com.ralsator.souratalkahfmuhammadayyub;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Downloads FROM_URI over HTTP to TO_PATH, one request after the other in the order received. The
+ * data goes to TO_PATH + ".part" first and is renamed to TO_PATH when complete. A CANCEL request
+ * is handled at once: a queued download is dropped, a running one stops at its next block.
+ * Results are broadcast locally (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR), each
+ * carrying every extra of its request.
+ */
+public class FileDownloader extends Service {
+
+    private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
+    private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
+    private static final String BROADCAST_DOWNLOADING = P + "FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_PROGRESS = P + "FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_DOWNLOADED = P + "FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CANCELLED = P + "FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = P + "FileDownloader.broadcast.ERROR";
+    private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = P + "extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = P + "extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_PROGRESS_BYTES = P + "extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
+    private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+
+    private static final int CONNECT_TIMEOUT_MS = 15000;
+    private static final int READ_TIMEOUT_MS = 30000;
+    private static final long PROGRESS_INTERVAL_MS = 250;
+
+    private final class Download implements Runnable {
+        final Intent request;
+        final String url;
+        volatile boolean cancelled;
+        boolean started;
+
+        Download(Intent request) {
+            this.request = request;
+            this.url = request.getStringExtra(EXTRA_FROM_URI);
+        }
+
+        @Override
+        public void run() {
+            synchronized (downloads) {
+                // dropped by a CANCEL while it was queued
+                if (!downloads.contains(this)) {
+                    return;
+                }
+                started = true;
+            }
+            try {
+                download(this);
+            }
+            finally {
+                synchronized (downloads) {
+                    downloads.remove(this);
+                }
+                stopWhenIdle();
+            }
+        }
+    }
+
+    /** Queued and running downloads, oldest first. */
+    private final List<Download> downloads = new ArrayList<>();
+    private ExecutorService worker;
+    private Handler mainHandler;
+    private LocalBroadcastManager broadcastManager;
+    private int lastStartId;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        worker = Executors.newSingleThreadExecutor();
+        mainHandler = new Handler(Looper.getMainLooper());
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        lastStartId = startId;
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancel(intent.getStringExtra(EXTRA_FROM_URI));
+            stopWhenIdle();
+        }
+        else if (intent != null) {
+            Download download = new Download(intent);
+            synchronized (downloads) {
+                downloads.add(download);
+            }
+            worker.execute(download);
+        }
+        else {
+            stopWhenIdle();
+        }
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (downloads) {
+            for (Download download : new ArrayList<>(downloads)) {
+                cancel(download.url);
+            }
+        }
+        worker.shutdown();
+        super.onDestroy();
+    }
+
+    /**
+     * A queued download of url is dropped and reported CANCELLED now; a running one is flagged and
+     * reports CANCELLED when it stops.
+     */
+    private void cancel(String url) {
+        if (url == null) {
+            return;
+        }
+        synchronized (downloads) {
+            for (Download download : new ArrayList<>(downloads)) {
+                if (url.equals(download.url)) {
+                    download.cancelled = true;
+                    if (!download.started) {
+                        downloads.remove(download);
+                        broadcast(BROADCAST_CANCELLED, download.request);
+                    }
+                }
+            }
+        }
+    }
+
+    private void stopWhenIdle() {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (downloads) {
+                    if (downloads.isEmpty()) {
+                        stopSelf(lastStartId);
+                    }
+                }
+            }
+        });
+    }
+
+    private Intent broadcast(String action, Intent request) {
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtras(request);
+        return intent;
+    }
+
+    private void send(Intent intent) {
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    private void sendProgress(Intent request, long bytes, long totalBytes) {
+        Intent intent = broadcast(BROADCAST_PROGRESS, request);
+        intent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
+        intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        send(intent);
+    }
+
+    private void sendError(Intent request, String message) {
+        Intent intent = broadcast(BROADCAST_ERROR, request);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
+        send(intent);
+    }
+
+    private static String reason(Exception e) {
+        String message = e.getLocalizedMessage();
+        return message != null && message.length() > 0 ? message : e.getClass().getSimpleName();
+    }
+
+    private void download(Download job) {
+        Intent request = job.request;
+        String url = job.url;
+        String toPath = request.getStringExtra(EXTRA_TO_PATH);
+        if (url == null || url.length() == 0 || toPath == null || toPath.length() == 0) {
+            send(broadcast(BROADCAST_ERROR, request));
+            return;
+        }
+
+        send(broadcast(BROADCAST_DOWNLOADING, request));
+
+        File target = new File(toPath);
+        File part = new File(toPath + ".part");
+        HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            File parent = target.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+
+            URLConnection urlConnection = new URL(url).openConnection();
+            if (!(urlConnection instanceof HttpURLConnection)) {
+                throw new IOException("not an http url");
+            }
+            connection = (HttpURLConnection) urlConnection;
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
+            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
+            if (accept != null && accept.length() > 0) {
+                connection.setRequestProperty("Accept", accept);
+            }
+
+            int code = connection.getResponseCode();
+            if (code < 200 || code >= 300) {
+                String responseMessage = connection.getResponseMessage();
+                sendError(request, getString(R.string.download_error_http, url, code,
+                        responseMessage != null ? responseMessage : ""));
+                return;
+            }
+
+            // e.g. a captive portal or an error page sent as text/html
+            String contentType = connection.getContentType();
+            ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+            if (contentType != null && unacceptable != null) {
+                String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
+                for (String type : unacceptable) {
+                    if (type != null && type.trim().equalsIgnoreCase(mimeType)) {
+                        sendError(request, getString(R.string.download_error_mime_type, url, mimeType));
+                        return;
+                    }
+                }
+            }
+
+            long totalBytes = Math.max(0, connection.getContentLength());
+            long bytes = 0;
+            in = connection.getInputStream();
+            out = new FileOutputStream(part);
+            sendProgress(request, bytes, totalBytes);
+            long lastProgressTime = SystemClock.uptimeMillis();
+            byte[] buffer = new byte[16384];
+            int count;
+            while (!job.cancelled && (count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                bytes += count;
+                long now = SystemClock.uptimeMillis();
+                if (now - lastProgressTime >= PROGRESS_INTERVAL_MS) {
+                    sendProgress(request, bytes, totalBytes);
+                    lastProgressTime = now;
+                }
+            }
+            out.close();
+            out = null;
+
+            if (job.cancelled) {
+                part.delete();
+                send(broadcast(BROADCAST_CANCELLED, request));
+                return;
+            }
+            sendProgress(request, bytes, totalBytes);
+
+            if (target.exists() && !target.delete()) {
+                throw new IOException("unable to replace " + toPath);
+            }
+            if (!part.renameTo(target)) {
+                throw new IOException("unable to write " + toPath);
+            }
+            send(broadcast(BROADCAST_DOWNLOADED, request));
+        }
+        catch (IOException | RuntimeException e) {
+            part.delete();
+            if (job.cancelled) {
+                send(broadcast(BROADCAST_CANCELLED, request));
+            }
+            else {
+                sendError(request, getString(R.string.download_error_network, url, reason(e)));
+            }
+        }
+        finally {
+            if (out != null) {
+                try {
+                    out.close();
+                }
+                catch (IOException ignored) {
+                }
+                part.delete();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
