@@ -312,6 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+        // No current track (-1, the play button of a list nothing was chosen in): the first
+        // track in play order.
+        if (index == -1 && playlist.next(Playlist.AdvanceReason.MANUAL))
+            index = playlist.getCurrentIndex();
         AudioItem item = playlist.getItem(index);
         if (item == null) {
             sendError(getString(R.string.error_could_not_get_selected_item));
