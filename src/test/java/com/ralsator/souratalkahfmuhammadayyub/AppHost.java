@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -38,10 +40,20 @@ final class AppHost {
     private static final String[] BIND_ACTIONS = {null, "com.ralsator.souratalkahfmuhammadayyub.audio.action.START",
             "com.ralsator.souratalkahfmuhammadayyub.audio.action.PLAY", "com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.START"};
 
-    /** The two services the screens bind are ready before a screen starts. */
+    /**
+     * The two services the screens bind are ready before a screen starts (the cache service first, since the
+     * player binds it). The process-wide LocalBroadcastManager starts empty, as in a new process.
+     */
     AppHost() {
-        service(AudioService.class);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         service(AudioCacheService.class);
+        service(AudioService.class);
     }
 
     /** The one instance of a service, created (and its binder registered) on first use. */
