@@ -1,10 +1,15 @@
 package com.ralsator.souratalkahfmuhammadayyub;
 
+import android.annotation.TargetApi;
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +26,8 @@ import java.net.URL;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track (an asset in
  * AUDIO_FOLDER, a local file or a url) is copied to the public Ringtones, Notifications or Alarms
- * folder, registered with MediaStore and set with RingtoneManager. Afterwards RINGTONE_SET or
- * ERROR is broadcast locally. The caller has obtained WRITE_SETTINGS and WRITE_EXTERNAL_STORAGE.
+ * folder of the external storage, registered with MediaStore and set with RingtoneManager.
+ * Afterwards RINGTONE_SET or ERROR is broadcast locally. The caller has obtained WRITE_SETTINGS and WRITE_EXTERNAL_STORAGE.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -68,9 +73,6 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs())
-            return false;
 
         String fileName = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         int query = fileName.indexOf('?');
@@ -78,15 +80,10 @@ public class SetRingtoneService extends IntentService {
             fileName = fileName.substring(0, query);
         if (fileName.length() == 0)
             fileName = "sound";
-        File file = new File(dir, fileName);
-        copy(openTrack(item, folder), file);
 
-        String path = file.getAbsolutePath();
         String title = item.title != null && item.title.length() > 0 ? item.title : fileName;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
         String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
         if (mimeType != null)
@@ -98,15 +95,71 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A copy set before is registered again, not twice.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri soundUri = getContentResolver().insert(contentUri, values);
+        Uri soundUri = Build.VERSION.SDK_INT >= 29 ? saveThroughMediaStore(item, folder, directory, fileName, values)
+                : saveToFile(item, folder, directory, fileName, values);
         if (soundUri == null)
             return false;
 
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return true;
+    }
+
+    /**
+     * Before Android 10: the copy is written to the public folder, then registered by its path.
+     */
+    private Uri saveToFile(AudioItem item, String folder, String directory, String fileName, ContentValues values) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            return null;
+        File file = new File(dir, fileName);
+        copy(openTrack(item, folder), new FileOutputStream(file));
+
+        String path = file.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+        // A copy set before is registered again, not twice.
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        return getContentResolver().insert(contentUri, values);
+    }
+
+    /**
+     * From Android 10 on, an app writes to a public folder through MediaStore: the entry is
+     * created (pending) in that folder on the primary external volume, the track is written to it,
+     * then it is published.
+     */
+    @TargetApi(29)
+    private Uri saveThroughMediaStore(AudioItem item, String folder, String directory, String fileName, ContentValues values) throws Exception {
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        String relativePath = directory + "/";
+
+        // A copy set before is replaced, not registered twice.
+        Cursor cursor = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, fileName}, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext())
+                    resolver.delete(ContentUris.withAppendedId(collection, cursor.getLong(0)), null, null);
+            } finally {
+                cursor.close();
+            }
+        }
+
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+        Uri soundUri = resolver.insert(collection, values);
+        if (soundUri == null)
+            return null;
+        copy(openTrack(item, folder), resolver.openOutputStream(soundUri));
+
+        ContentValues published = new ContentValues();
+        published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+        resolver.update(soundUri, published, null, null);
+        return soundUri;
     }
 
     /**
@@ -127,8 +180,7 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(uri);
     }
 
-    private static void copy(InputStream in, File file) throws Exception {
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws Exception {
         try {
             byte[] buffer = new byte[8192];
             int n;
