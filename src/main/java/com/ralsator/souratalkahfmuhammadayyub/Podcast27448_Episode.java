@@ -1309,6 +1309,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 // TRACK_INDEX refers to it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
+                audioService.setCacheStatusUpdates(true);
                 audioService.setPlayWhenReady(true);
             }
 
