@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one request after the other in the order received. The
  * data goes to TO_PATH + ".part" first and is renamed to TO_PATH when complete. A CANCEL request
- * is handled at once: a queued download is dropped, a running one stops at its next block.
+ * is handled at once: the download is reported CANCELLED, a running one is disconnected and ends
+ * without another broadcast.
  * Results are broadcast locally (DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED, ERROR), each
  * carrying every extra of its request.
  */
@@ -54,6 +55,7 @@ public class FileDownloader extends Service {
         final Intent request;
         final String url;
         volatile boolean cancelled;
+        volatile HttpURLConnection connection;
         boolean started;
 
         Download(Intent request) {
@@ -134,8 +136,8 @@ public class FileDownloader extends Service {
     }
 
     /**
-     * A queued download of url is dropped and reported CANCELLED now; a running one is flagged and
-     * reports CANCELLED when it stops.
+     * A queued or running download of url is dropped and reported CANCELLED now. A running one is
+     * flagged and disconnected (off the main thread), so even a stalled transfer stops.
      */
     private void cancel(String url) {
         if (url == null) {
@@ -145,9 +147,16 @@ public class FileDownloader extends Service {
             for (Download download : new ArrayList<>(downloads)) {
                 if (url.equals(download.url)) {
                     download.cancelled = true;
-                    if (!download.started) {
-                        downloads.remove(download);
-                        broadcast(BROADCAST_CANCELLED, download.request);
+                    final HttpURLConnection connection = download.connection;
+                    downloads.remove(download);
+                    send(broadcast(BROADCAST_CANCELLED, download.request));
+                    if (connection != null) {
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                connection.disconnect();
+                            }
+                        }).start();
                     }
                 }
             }
@@ -185,10 +194,22 @@ public class FileDownloader extends Service {
         send(intent);
     }
 
-    private void sendError(Intent request, String message) {
-        Intent intent = broadcast(BROADCAST_ERROR, request);
+    /**
+     * Takes the download off the list; false when it was cancelled, which was reported already.
+     */
+    private boolean claim(Download job) {
+        synchronized (downloads) {
+            downloads.remove(job);
+            return !job.cancelled;
+        }
+    }
+
+    private void sendError(Download job, String message) {
+        Intent intent = broadcast(BROADCAST_ERROR, job.request);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        send(intent);
+        if (claim(job)) {
+            send(intent);
+        }
     }
 
     private static String reason(Exception e) {
@@ -201,7 +222,9 @@ public class FileDownloader extends Service {
         String url = job.url;
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
         if (url == null || url.length() == 0 || toPath == null || toPath.length() == 0) {
-            send(broadcast(BROADCAST_ERROR, request));
+            if (claim(job)) {
+                send(broadcast(BROADCAST_ERROR, request));
+            }
             return;
         }
 
@@ -223,6 +246,10 @@ public class FileDownloader extends Service {
                 throw new IOException("not an http url");
             }
             connection = (HttpURLConnection) urlConnection;
+            job.connection = connection;
+            if (job.cancelled) {
+                throw new IOException("cancelled");
+            }
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -233,7 +260,7 @@ public class FileDownloader extends Service {
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 String responseMessage = connection.getResponseMessage();
-                sendError(request, getString(R.string.download_error_http, url, code,
+                sendError(job, getString(R.string.download_error_http, url, code,
                         responseMessage != null ? responseMessage : ""));
                 return;
             }
@@ -245,7 +272,7 @@ public class FileDownloader extends Service {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
                 for (String type : unacceptable) {
                     if (type != null && type.trim().equalsIgnoreCase(mimeType)) {
-                        sendError(request, getString(R.string.download_error_mime_type, url, mimeType));
+                        sendError(job, getString(R.string.download_error_mime_type, url, mimeType));
                         return;
                     }
                 }
@@ -263,7 +290,7 @@ public class FileDownloader extends Service {
                 out.write(buffer, 0, count);
                 bytes += count;
                 long now = SystemClock.uptimeMillis();
-                if (now - lastProgressTime >= PROGRESS_INTERVAL_MS) {
+                if (now - lastProgressTime >= PROGRESS_INTERVAL_MS && !job.cancelled) {
                     sendProgress(request, bytes, totalBytes);
                     lastProgressTime = now;
                 }
@@ -273,10 +300,13 @@ public class FileDownloader extends Service {
 
             if (job.cancelled) {
                 part.delete();
-                send(broadcast(BROADCAST_CANCELLED, request));
                 return;
             }
             sendProgress(request, bytes, totalBytes);
+            if (!claim(job)) {
+                part.delete();
+                return;
+            }
 
             if (target.exists() && !target.delete()) {
                 throw new IOException("unable to replace " + toPath);
@@ -288,12 +318,7 @@ public class FileDownloader extends Service {
         }
         catch (IOException | RuntimeException e) {
             part.delete();
-            if (job.cancelled) {
-                send(broadcast(BROADCAST_CANCELLED, request));
-            }
-            else {
-                sendError(request, getString(R.string.download_error_network, url, reason(e)));
-            }
+            sendError(job, getString(R.string.download_error_network, url, reason(e)));
         }
         finally {
             if (out != null) {
