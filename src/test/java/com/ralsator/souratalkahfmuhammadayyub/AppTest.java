@@ -33,8 +33,10 @@ public class AppTest {
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
-        TextView title = (TextView) list.getChildAt(1).findViewById(R.id.item_title);
-        assertEquals("Sourat Al-Kahf, part 2", title.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.item_title);
+            assertEquals("Sourat Al-Kahf, part " + (i + 1), title.getText().toString());
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(activity.findViewById(R.id.seekbar).isShown());
     }
