@@ -341,7 +341,6 @@ public class Audio222390_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.detailActivityClass = playlist.className;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -1001,13 +1001,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       return true;
     }
 
-    // start in foreground
-    NotificationCompat.Builder builder = getNotificationBuilder();
-    // The service goes foreground before any check, so every call past the isDownloading test
-    // raises foregroundCount, including calls that return early.
-    Notification notification = builder.setContentText("").build();
-    startForegroundNotification(notification);
-
     if (currentCache != null && url != null && url.length() > 0) {
       // check if file pointed by entry exists
       if (!overwrite && currentCache.isDownloaded(url)) {
@@ -1036,6 +1029,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // update path
         currentCache.setPath(url, localFileTemp);
+
+        // start in foreground
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        startForegroundNotification(notification);
 
         // start downloading
         Intent intent = new Intent(this, FileDownloader.class);
@@ -1089,13 +1087,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   }
 
   /**
-   * Returns false with no cache, an empty url, no network, or a url not marked as downloaded. A
+   * Returns false with no cache, an empty url, or a url not marked as downloaded. A
    * true result only means the deletion was handled. The outcome of an asynchronous delete arrives
    * later as a DELETED or ERROR broadcast.
    */
   public final boolean deleteCachedFile(final String url) {
 
-    if (currentCache == null || url == null || url.length() <= 0 || !ConnectivityChecker.isConnected() ||
+    if (currentCache == null || url == null || url.length() <= 0 ||
         !currentCache.isDownloaded(url)) {
       return false;
     }

@@ -347,7 +347,6 @@ public class Podcast27448_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.description = playlist.description;
                             playlistExpander.website = playlist.website;
-                            playlistExpander.detailActivityClass = playlist.className;
                             playlist_out = playlistExpander.expand(files, titles, descriptions, track_types).build();
                         }
                     }
