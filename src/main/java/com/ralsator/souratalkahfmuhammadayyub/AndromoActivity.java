@@ -1,7 +1,5 @@
 package com.ralsator.souratalkahfmuhammadayyub;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -33,24 +31,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * style names the navigation style; the only one used is "material" (the toolbar's Up
          * arrow), and the answer does not depend on it.
          */
-        public boolean isReachable(Activity activity, String style) {
-            String parent;
-            try {
-                parent = NavUtils.getParentActivityName(activity);
-            } catch (IllegalArgumentException e) {
-                // The activity is not declared in the manifest.
-                return false;
-            }
+        public boolean isReachable(AndromoActivity activity, String style) {
+            String parent = NavUtils.getParentActivityName(activity);
             if (parent == null)
                 return false;
-            if (!(activity instanceof AndromoActivity))
-                return true;
 
-            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (names == null)
-                return false;
             String prefix = activity.getPackageName() + ".";
-            for (String name : names) {
+            for (String name : activity.getParentClassNamesArray()) {
                 if (parent.equals(name) || parent.equals(prefix + name))
                     return true;
             }
@@ -146,9 +133,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 finish();
             }
             else {
-                Intent upIntent = NavUtils.getParentActivityIntent(this);
-                if (upIntent != null)
-                    NavUtils.navigateUpTo(this, upIntent);
+                NavUtils.navigateUpTo(this, NavUtils.getParentActivityIntent(this));
             }
             return true;
         }

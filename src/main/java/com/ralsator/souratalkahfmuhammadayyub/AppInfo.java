@@ -8,19 +8,16 @@ import android.content.Context;
 public class AppInfo {
 
     /**
-     * The string resource id of the application label, 0 when the label is not a resource.
+     * The string resource id of the application label.
      */
     public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
     /**
-     * The application name from nameResId (see getAppNameResId). Without a resource id, the label
-     * the package manager reports.
+     * The application name from nameResId (see getAppNameResId).
      */
     public static String getAppName(Context context, int nameResId) {
-        if (nameResId != 0)
-            return context.getString(nameResId);
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return context.getString(nameResId);
     }
 }

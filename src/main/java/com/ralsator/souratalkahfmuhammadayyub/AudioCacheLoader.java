@@ -43,27 +43,19 @@ public class AudioCacheLoader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 
         String result;
-        if (filename == null || filename.length() == 0) {
-            result = "ERROR";
+        try {
+            AudioCacheService.putCacheMap(filename, readFile(this, filename));
+            result = "LOADED";
         }
-        else {
-            try {
-                AudioCacheService.putCacheMap(filename, readFile(this, filename));
-                result = "LOADED";
-            }
-            catch (FileNotFoundException e) {
-                result = "FILE_NOT_FOUND";
-            }
-            catch (IOException e) {
-                result = "ERROR";
-            }
+        catch (FileNotFoundException e) {
+            result = "FILE_NOT_FOUND";
+        }
+        catch (IOException e) {
+            result = "ERROR";
         }
 
         Intent broadcast = new Intent(BROADCAST_PREFIX + result);

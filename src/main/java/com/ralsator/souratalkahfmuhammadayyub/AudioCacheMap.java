@@ -29,8 +29,6 @@ public class AudioCacheMap {
     /** Placeholder for "no map"; it holds nothing. */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    private static final int FILE_VERSION = 1;
-
     volatile AudioCacheControl.StatusListener statusListener;
     volatile DeleteListener deleteListener;
 
@@ -54,7 +52,7 @@ public class AudioCacheMap {
 
     private void deleteFileOf(final String key, CacheItem item) {
         final String path = item.filePath;
-        if (path == null || path.length() == 0 || !new File(path).exists()) {
+        if (!new File(path).exists()) {
             return;
         }
         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -87,19 +85,19 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean hasEntry(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /**
      * A copy of the entry, or CacheItem.empty() for an unknown url.
      */
     public synchronized CacheItem getItem(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? new CacheItem(item) : CacheItem.empty();
     }
 
     public synchronized CacheItem.CacheStatus getStatus(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
@@ -122,7 +120,7 @@ public class AudioCacheMap {
     }
 
     public synchronized int getProgress(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item.progress : 0;
     }
 
@@ -149,7 +147,7 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean isDownloaded(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }
 
@@ -163,8 +161,8 @@ public class AudioCacheMap {
      * Full path of the url's file; empty for an unknown url.
      */
     public synchronized String getFilePath(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.filePath != null ? item.filePath : "";
+        CacheItem item = items.get(key);
+        return item != null ? item.filePath : "";
     }
 
     /**
@@ -172,7 +170,7 @@ public class AudioCacheMap {
      */
     public synchronized void setPath(String key, String path) {
         if (key != null) {
-            obtain(key).filePath = path != null ? path : "";
+            obtain(key).filePath = path;
         }
     }
 
@@ -243,9 +241,6 @@ public class AudioCacheMap {
      * this one has a downloaded file and the other has none.
      */
     public void merge(AudioCacheMap other) {
-        if (other == null || other == this) {
-            return;
-        }
         Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
@@ -267,7 +262,6 @@ public class AudioCacheMap {
      * Writes the capacity and every entry.
      */
     synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(FILE_VERSION);
         out.writeInt(capacity);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -275,7 +269,7 @@ public class AudioCacheMap {
             out.writeUTF(entry.getKey());
             out.writeUTF(item.status.name());
             out.writeInt(item.progress);
-            out.writeUTF(item.filePath != null ? item.filePath : "");
+            out.writeUTF(item.filePath);
             out.writeBoolean(item.downloaded);
         }
         out.flush();
@@ -285,27 +279,21 @@ public class AudioCacheMap {
      * Reads a map written by write(DataOutputStream).
      */
     static AudioCacheMap read(DataInputStream in, DeleteListener deleteListener) throws IOException {
-        int version = in.readInt();
-        if (version != FILE_VERSION) {
-            throw new IOException("unknown cache file version " + version);
-        }
         AudioCacheMap map = new AudioCacheMap(in.readInt(), deleteListener);
         int count = in.readInt();
-        synchronized (map) {
-            for (int i = 0; i < count; i++) {
-                String key = in.readUTF();
-                CacheItem item = new CacheItem();
-                try {
-                    item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
-                }
-                catch (IllegalArgumentException e) {
-                    throw new IOException("unknown cache status", e);
-                }
-                item.progress = in.readInt();
-                item.filePath = in.readUTF();
-                item.downloaded = in.readBoolean();
-                map.items.put(key, item);
+        for (int i = 0; i < count; i++) {
+            String key = in.readUTF();
+            CacheItem item = new CacheItem();
+            try {
+                item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
             }
+            catch (IllegalArgumentException e) {
+                throw new IOException("unknown cache status", e);
+            }
+            item.progress = in.readInt();
+            item.filePath = in.readUTF();
+            item.downloaded = in.readBoolean();
+            map.items.put(key, item);
         }
         return map;
     }

@@ -8,14 +8,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * SET_DOWNLOADED: marks KEY as downloaded at PATH in the cache index AUDIO_CACHE_FILENAME (the
+ * Marks KEY as downloaded at PATH in the cache index AUDIO_CACHE_FILENAME (the
  * registered map, else the file) and saves that file. Broadcasts SAVED with every extra of the
  * request, or ERROR with KEY. Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
 
     private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
-    private static final String ACTION_SET_DOWNLOADED = P + "AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_SAVED = P + "AudioCacheUpdater.broadcast.SAVED";
     private static final String BROADCAST_ERROR = P + "AudioCacheUpdater.broadcast.ERROR";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
@@ -40,18 +39,12 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
 
         Intent broadcast;
         try {
-            if (filename == null || filename.length() == 0 || key == null || key.length() == 0) {
-                throw new IOException("no cache file or key");
-            }
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
                 try {

@@ -78,12 +78,16 @@ public class AudioItem implements Parcelable {
 
     /** An http or https url, which the audio cache can download. */
     public boolean isCacheable() {
-        return isWebUrl();
+        if (uri == null) {
+            return false;
+        }
+        String lower = uri.toLowerCase(Locale.US);
+        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     /** A web url worth adding to shared text; asset names and local paths are not. */
     public boolean hasShareableLink() {
-        return isWebUrl();
+        return isCacheable();
     }
 
     public boolean isLocalFile() {
@@ -92,14 +96,6 @@ public class AudioItem implements Parcelable {
 
     public boolean isAsset() {
         return type == TrackType.ASSET;
-    }
-
-    private boolean isWebUrl() {
-        if (uri == null) {
-            return false;
-        }
-        String lower = uri.toLowerCase(Locale.US);
-        return lower.startsWith("http://") || lower.startsWith("https://");
     }
 
     /**
@@ -122,7 +118,6 @@ public class AudioItem implements Parcelable {
                 && same(description, other.description)
                 && same(artist, other.artist)
                 && same(album, other.album)
-                && same(year, other.year)
                 && same(pubDate, other.pubDate);
     }
 
@@ -147,10 +142,9 @@ public class AudioItem implements Parcelable {
         dest.writeString(description);
         dest.writeString(artist);
         dest.writeString(album);
-        dest.writeString(year);
         dest.writeString(pubDate);
         dest.writeInt(durationSeconds);
-        dest.writeString(type != null ? type.name() : null);
+        dest.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -159,11 +153,9 @@ public class AudioItem implements Parcelable {
             AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
             item.artist = in.readString();
             item.album = in.readString();
-            item.year = in.readString();
             item.pubDate = in.readString();
             item.durationSeconds = in.readInt();
-            String typeName = in.readString();
-            item.type = typeName != null ? TrackType.valueOf(typeName) : null;
+            item.type = TrackType.valueOf(in.readString());
             return item;
         }
 

@@ -125,8 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            ServiceBinder binder = (ServiceBinder) service;
-            cacheService = binder != null ? (AudioCacheService) binder.serviceRef.get() : null;
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
 
             // A remote item asked for before the connection was held back, so that a downloaded
@@ -153,10 +152,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-
-            if (pendingPlaylistId == null || managerPrefix == null || action == null)
-                return;
-
             boolean failed = false;
             if (action.equals(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED") ||
                     action.equals(managerPrefix + "broadcast.PLAYLIST_LOADED")) {
@@ -425,10 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private boolean isCachedFileAvailable(AudioItem item) {
-        if (cacheService == null || !item.isCacheable() || !cacheService.isDownloaded(item.uri))
-            return false;
-        String path = cacheService.getFilePath(item.uri);
-        return path != null && path.length() > 0 && new File(path).exists();
+        return cacheService != null && cacheService.isDownloaded(item.uri) && new File(cacheService.getFilePath(item.uri)).exists();
     }
 
     @Override
@@ -524,9 +516,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
             case Stopped:
                 reportCacheStatus(currentItem, CacheItem.CacheStatus.STOPPED);
-                break;
-
-            default:
                 break;
         }
 
@@ -637,7 +626,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return index;
     }
 
-    private static void postPlaylist(final Playlist playlist) {
+    /**
+     * Called by the playlist managers on their worker threads when a saved playlist was read (null
+     * when the read was cancelled). The work is handed to the main thread.
+     */
+    public static void onPlaylistLoaded(final Playlist playlist) {
         final AudioService service = instance;
         if (service == null || playlist == null)
             return;
@@ -652,20 +645,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads when a saved playlist was read. The
-     * work is handed to the main thread.
-     */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        postPlaylist(playlist);
-    }
-
-    /**
      * Called by the playlist managers on their worker threads with the list that was expanded (the
      * track-less placeholder before expansion, which replaces nothing; the screens hand the
      * expanded list over with setPlaylist).
      */
     public static void onPlaylistExpanded(Playlist playlist) {
-        postPlaylist(playlist);
+        onPlaylistLoaded(playlist);
     }
 
     public Playlist getPlaylist() {

@@ -18,16 +18,10 @@ public class ConnectivityChecker {
     }
 
     /**
-     * True when there is an active, connected network. False before init() has been called, since
-     * the network cannot be queried then.
+     * True when there is an active, connected network.
      */
     public static boolean isConnected() {
-        Context context = appContext;
-        if (context == null)
-            return false;
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null)
-            return false;
+        ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }

@@ -23,7 +23,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     protected Boolean doInBackground(String... paths) {
         boolean successful = true;
         for (String path : paths) {
-            if (path == null || path.length() == 0 || !new File(path).delete()) {
+            if (!new File(path).delete()) {
                 successful = false;
             }
         }
@@ -32,8 +32,6 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean successful) {
-        if (callback != null) {
-            callback.onResult(successful);
-        }
+        callback.onResult(successful);
     }
 }

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -56,7 +55,6 @@ public class FileDownloader extends Service {
         final String url;
         volatile boolean cancelled;
         volatile HttpURLConnection connection;
-        boolean started;
 
         Download(Intent request) {
             this.request = request;
@@ -70,7 +68,6 @@ public class FileDownloader extends Service {
                 if (!downloads.contains(this)) {
                     return;
                 }
-                started = true;
             }
             try {
                 download(this);
@@ -107,30 +104,22 @@ public class FileDownloader extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             cancel(intent.getStringExtra(EXTRA_FROM_URI));
             stopWhenIdle();
         }
-        else if (intent != null) {
+        else {
             Download download = new Download(intent);
             synchronized (downloads) {
                 downloads.add(download);
             }
             worker.execute(download);
         }
-        else {
-            stopWhenIdle();
-        }
         return Service.START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        synchronized (downloads) {
-            for (Download download : new ArrayList<>(downloads)) {
-                cancel(download.url);
-            }
-        }
         worker.shutdown();
         super.onDestroy();
     }
@@ -140,9 +129,6 @@ public class FileDownloader extends Service {
      * flagged and disconnected (off the main thread), so even a stalled transfer stops.
      */
     private void cancel(String url) {
-        if (url == null) {
-            return;
-        }
         synchronized (downloads) {
             for (Download download : new ArrayList<>(downloads)) {
                 if (url.equals(download.url)) {
@@ -221,13 +207,6 @@ public class FileDownloader extends Service {
         Intent request = job.request;
         String url = job.url;
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
-        if (url == null || url.length() == 0 || toPath == null || toPath.length() == 0) {
-            if (claim(job)) {
-                send(broadcast(BROADCAST_ERROR, request));
-            }
-            return;
-        }
-
         send(broadcast(BROADCAST_DOWNLOADING, request));
 
         File target = new File(toPath);
@@ -236,26 +215,14 @@ public class FileDownloader extends Service {
         InputStream in = null;
         OutputStream out = null;
         try {
-            File parent = target.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
-            }
-
-            URLConnection urlConnection = new URL(url).openConnection();
-            if (!(urlConnection instanceof HttpURLConnection)) {
-                throw new IOException("not an http url");
-            }
-            connection = (HttpURLConnection) urlConnection;
+            connection = (HttpURLConnection) new URL(url).openConnection();
             job.connection = connection;
             if (job.cancelled) {
                 throw new IOException("cancelled");
             }
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
-            String accept = request.getStringExtra(EXTRA_ACCEPT_HEADER);
-            if (accept != null && accept.length() > 0) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
 
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
@@ -267,11 +234,10 @@ public class FileDownloader extends Service {
 
             // e.g. a captive portal or an error page sent as text/html
             String contentType = connection.getContentType();
-            ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
-            if (contentType != null && unacceptable != null) {
+            if (contentType != null) {
                 String mimeType = contentType.split(";")[0].trim().toLowerCase(Locale.US);
-                for (String type : unacceptable) {
-                    if (type != null && type.trim().equalsIgnoreCase(mimeType)) {
+                for (String type : request.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES)) {
+                    if (type.equals(mimeType)) {
                         sendError(job, getString(R.string.download_error_mime_type, url, mimeType));
                         return;
                     }

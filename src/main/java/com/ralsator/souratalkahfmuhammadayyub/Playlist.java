@@ -101,7 +101,7 @@ public class Playlist {
         int slash = id != null ? id.lastIndexOf('/') : -1;
         this.folder = slash > 0 ? id.substring(0, slash) : "";
         this.className = className;
-        this.classSuffix = className != null ? (className.lastIndexOf('.') >= 0 ? className.substring(className.lastIndexOf('.')) : "." + className) : "." + folder;
+        this.classSuffix = className != null ? className.substring(className.lastIndexOf('.')) : "." + folder;
         this.items = new ArrayList<>(items);
     }
 
@@ -401,8 +401,7 @@ public class Playlist {
 
         /**
          * RSS 2.0 with the iTunes tags: one REMOTE item per &lt;item&gt; that has an enclosure.
-         * Channel title, author, description, link and image fill the expander's fields that
-         * are still empty.
+         * The channel title is every episode's album and, when still empty, the expander's title.
          */
         private List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
@@ -412,12 +411,8 @@ public class Playlist {
             List<AudioItem> episodes = new ArrayList<>();
             String channelTitle = null;
             String channelAuthor = null;
-            String channelDescription = null;
-            String channelLink = null;
-            String channelImage = null;
             AudioItem episode = null;
             String episodeAuthor = null;
-            boolean inImage = false;
 
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT && state != PlaylistLoader.LoadState.CANCELLED) {
@@ -449,26 +444,12 @@ public class Playlist {
                         } else if (itunes && "duration".equals(name)) {
                             episode.durationSeconds = parseDuration(readText(parser));
                         }
-                    } else if (inImage) {
-                        if (plain && "url".equals(name)) {
-                            channelImage = readText(parser);
-                        }
                     } else if (parser.getDepth() == 3) {
                         // Direct children of <channel>
                         if (plain && "title".equals(name)) {
                             channelTitle = readText(parser);
-                        } else if (plain && "link".equals(name)) {
-                            channelLink = readText(parser);
-                        } else if (plain && "description".equals(name)) {
-                            channelDescription = readText(parser);
                         } else if (itunes && "author".equals(name)) {
                             channelAuthor = readText(parser);
-                        } else if (itunes && "image".equals(name)) {
-                            if (channelImage == null) {
-                                channelImage = parser.getAttributeValue(null, "href");
-                            }
-                        } else if (plain && "image".equals(name)) {
-                            inImage = true;
                         }
                     }
                 } else if (event == XmlPullParser.END_TAG) {
@@ -481,8 +462,6 @@ public class Playlist {
                             episodes.add(episode);
                         }
                         episode = null;
-                    } else if ("image".equals(name)) {
-                        inImage = false;
                     }
                 }
                 event = parser.next();
@@ -496,18 +475,6 @@ public class Playlist {
             }
             if (title == null) {
                 title = channelTitle;
-            }
-            if (author == null) {
-                author = channelAuthor;
-            }
-            if (description == null) {
-                description = channelDescription;
-            }
-            if (website == null) {
-                website = channelLink;
-            }
-            if (imageUrl == null) {
-                imageUrl = channelImage;
             }
             return episodes;
         }
@@ -769,10 +736,9 @@ public class Playlist {
                 entry.put("description", item.description);
                 entry.put("artist", item.artist);
                 entry.put("album", item.album);
-                entry.put("year", item.year);
                 entry.put("pubDate", item.pubDate);
                 entry.put("durationSeconds", item.durationSeconds);
-                entry.put("type", item.type != null ? item.type.name() : null);
+                entry.put("type", item.type.name());
                 items.put(entry);
             }
             json.put("items", items);
@@ -784,12 +750,10 @@ public class Playlist {
             List<AudioItem> items = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
-                String type = string(entry, "type");
                 AudioItem item = new AudioItem(string(entry, "uri"), string(entry, "title"),
-                        string(entry, "description"), type != null ? TrackType.valueOf(type) : null);
+                        string(entry, "description"), TrackType.valueOf(entry.getString("type")));
                 item.artist = string(entry, "artist");
                 item.album = string(entry, "album");
-                item.year = string(entry, "year");
                 item.pubDate = string(entry, "pubDate");
                 item.durationSeconds = entry.optInt("durationSeconds", 0);
                 items.add(item);

@@ -45,17 +45,13 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean done = false;
-        if (intent != null) {
-            AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-            String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-            if (item != null && item.uri != null) {
-                try {
-                    done = setSound(item, folder, type);
-                } catch (Exception e) {
-                    Log.w(TAG, "could not set " + item.uri, e);
-                }
-            }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        try {
+            done = setSound(item, folder, type);
+        } catch (Exception e) {
+            Log.w(TAG, "could not set " + item.uri, e);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(done ? ACTION_RINGTONE_SET : ACTION_ERROR));
     }
@@ -78,18 +74,14 @@ public class SetRingtoneService extends IntentService {
         int query = fileName.indexOf('?');
         if (query >= 0)
             fileName = fileName.substring(0, query);
-        if (fileName.length() == 0)
-            fileName = "sound";
 
         String title = item.title != null && item.title.length() > 0 ? item.title : fileName;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, title);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
-        String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null;
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName).toLowerCase());
         if (mimeType != null)
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        if (item.artist != null)
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);

@@ -25,7 +25,7 @@ public class StreamMetadata {
         this.maxListeners = maxListeners;
         this.uniqueListeners = uniqueListeners;
         this.bitrate = bitrate;
-        this.title = title != null ? title : "";
+        this.title = title;
     }
 
     public static StreamMetadata empty() {

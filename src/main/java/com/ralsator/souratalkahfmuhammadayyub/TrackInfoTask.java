@@ -28,8 +28,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamMetadata
     @Override
     @SafeVarargs
     protected final StreamMetadata doInBackground(P... sources) {
-        if (sources == null || sources.length == 0)
-            return null;
         try {
             return readTrackInfo(sources[0]);
         } catch (Exception e) {
@@ -40,7 +38,6 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamMetadata
 
     @Override
     protected void onPostExecute(StreamMetadata metadata) {
-        if (listener != null)
-            listener.onTrackInfo(metadata);
+        listener.onTrackInfo(metadata);
     }
 }

@@ -75,25 +75,23 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        AudioItem item = getItem(position);
-        String title = item != null ? item.title : null;
-        if (title == null || title.length() == 0)
+        AudioItem item = playlist.getItem(position);
+        if (item.title == null || item.title.length() == 0)
             holder.title.setText(R.string.track_has_no_title);
         else
-            holder.title.setText(title);
+            holder.title.setText(item.title);
 
-        String description = item != null ? item.description : null;
-        if (description == null || description.length() == 0) {
+        if (item.description == null || item.description.length() == 0) {
             holder.description.setVisibility(View.GONE);
         }
         else {
-            holder.description.setText(description);
+            holder.description.setText(item.description);
             holder.description.setVisibility(View.VISIBLE);
         }
 
         // The current track is set in bold. A play mark shows while it plays or prepares, a pause
         // mark while it is paused.
-        boolean current = playlist != null && playlist.getCurrentIndex() == position;
+        boolean current = playlist.getCurrentIndex() == position;
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         AudioService.PlaybackState state = current ? playlist.playbackState : null;
         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
@@ -112,9 +110,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
         // playback position.
         CharSequence statusText = "";
         String positionText = "";
-        if (cacheControl != null && item != null && item.uri != null) {
+        if (cacheControl != null) {
             CacheItem.CacheStatus status = cacheControl.getStatus(item.uri);
-            if (status != null && status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
+            if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
                 statusText = status.label(context);
             int progress = cacheControl.getProgress(item.uri);
             if (progress > 0)
@@ -146,16 +144,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
                 @Override
                 public void onClick(View v) {
-                    if (clickListener != null)
-                        clickListener.onItemClick(getAdapterPosition());
+                    clickListener.onItemClick(getAdapterPosition());
                 }
             });
             itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                    if (contextMenuListener != null)
-                        contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+                    contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
                 }
             });
         }
