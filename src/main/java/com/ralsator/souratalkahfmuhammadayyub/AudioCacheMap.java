@@ -131,19 +131,8 @@ public class AudioCacheMap {
     }
 
     public void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
-        if (key == null) {
-            return;
-        }
-        boolean changed;
-        synchronized (this) {
-            CacheItem item = obtain(key);
-            item.progress = progress;
-            changed = item.status != status;
-            item.status = status;
-        }
-        if (changed) {
-            notifyStatusChanged(key, status);
-        }
+        setProgress(key, progress);
+        setStatus(key, status);
     }
 
     public synchronized boolean isDownloaded(String key) {
