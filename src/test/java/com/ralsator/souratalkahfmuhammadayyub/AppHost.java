@@ -2,13 +2,19 @@ package com.ralsator.souratalkahfmuhammadayyub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +32,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 /**
  * Plays the Android host for the app in tests: each service the app starts or binds is one real instance,
@@ -42,9 +49,13 @@ final class AppHost {
 
     /**
      * The two services the screens bind are ready before a screen starts (the cache service first, since the
-     * player binds it). The process-wide LocalBroadcastManager starts empty, as in a new process.
+     * player binds it). The process-wide LocalBroadcastManager and the statics the screens hand playlists and the
+     * cache index through start empty, as in a new process.
      */
     AppHost() {
+        Audio222390_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27448_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -101,6 +112,32 @@ final class AppHost {
                 throw new AssertionError("condition not reached");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the screen's list holds count rows. */
+    void waitForRows(Activity screen, int count) throws Exception {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
+    }
+
+    /** Lays out the screen's list as a frame does and gives its row at that position. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.getChildAt(position);
+    }
+
+    /** Hands each local broadcast of that action to the receiver. */
+    void listen(String action, Consumer<Intent> receiver) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                receiver.accept(intent);
+            }
+        }, filter);
     }
 
     /** Serves stubs/podcast on localhost:8765, as `python3 -m http.server 8765 --directory stubs/podcast` does. */

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -28,13 +27,10 @@ public class AppTest {
     @Test
     public void audioScreenListsItsTracksAndShowsTheControls() throws Exception {
         AppHost host = new AppHost();
-        final Audio222390 activity = Robolectric.buildActivity(Audio222390.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
+        Audio222390 activity = Robolectric.buildActivity(Audio222390.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        host.waitForRows(activity, 3);
         for (int i = 0; i < 3; i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.item_title);
+            TextView title = (TextView) AppHost.row(activity, i).findViewById(R.id.item_title);
             assertEquals("Sourat Al-Kahf, part " + (i + 1), title.getText().toString());
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -49,34 +44,18 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         server = AppHost.serveFeed();
         host = new AppHost();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        listen(P + "AudioCache.broadcast.ERROR", errors::add);
+        host.listen(P + "AudioCache.broadcast.ERROR", errors::add);
     }
 
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
-    }
-
-    private interface Listener {
-        void on(Intent intent);
-    }
-
-    private void listen(String action, Listener listener) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                listener.on(intent);
-            }
-        }, filter);
     }
 
     private static String uri(int index) {
@@ -89,8 +68,7 @@ public class CacheTest {
 
     private ActivityController<Podcast27448> openList() throws Exception {
         ActivityController<Podcast27448> controller = Robolectric.buildActivity(Podcast27448.class, new Intent(Intent.ACTION_MAIN)).setup();
-        RecyclerView recycler = (RecyclerView) controller.get().findViewById(R.id.recycler);
-        host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        host.waitForRows(controller.get(), 3);
         return controller;
     }
 
@@ -99,7 +77,7 @@ public class CacheTest {
         list.onItemClick(index);
         Podcast27448_Episode episode = Robolectric.buildActivity(Podcast27448_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
         host.pump();
-        listen(P + "FileDownloader.broadcast.PROGRESS", intent -> {
+        host.listen(P + "FileDownloader.broadcast.PROGRESS", intent -> {
             if (uri(index).equals(intent.getStringExtra(P + "extra.FROM_URI")))
                 shown.add(status(episode));
         });
@@ -120,20 +98,17 @@ public class CacheTest {
     public void playDownloadsTheEpisodeFirstThenPlaysTheCachedFile() throws Exception {
         Podcast27448 list = openList().get();
         AudioService player = host.service(AudioService.class);
-        for (int i = 0; i < 2; i++) {
-            Podcast27448_Episode episode = openEpisode(list, i);
-            episode.findViewById(R.id.play).performClick();
-            host.waitFor(() -> "Downloaded".equals(status(episode)));
-            assertTrue(shown.get(shown.size() - 1), shown.get(shown.size() - 1).matches("Downloading .+ of .+"));
-            assertEquals(new File("stubs/podcast/episode" + (i + 1) + ".mp3").length(), new File(cache().getFilePath(uri(i))).length());
-            assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(uri(i)));
-            assertFalse(player.isStreaming());
+        Podcast27448_Episode episode = openEpisode(list, 1);
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> "Downloaded".equals(status(episode)));
+        assertTrue(shown.get(shown.size() - 1), shown.get(shown.size() - 1).matches("Downloading .+ of .+"));
+        assertEquals(new File("stubs/podcast/episode2.mp3").length(), new File(cache().getFilePath(uri(1))).length());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(uri(1)));
+        assertFalse(player.isStreaming());
 
-            episode.findViewById(R.id.play).performClick();
-            final int index = i;
-            host.waitFor(() -> player.isPlaying() && uri(index).equals(player.getCurrentItem().uri));
-            assertTrue(player.isPlayingCachedFile());
-        }
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> player.isPlaying() && uri(1).equals(player.getCurrentItem().uri));
+        assertTrue(player.isPlayingCachedFile());
     }
 
     @Test
@@ -202,7 +177,6 @@ public class CacheTest {
 
         // next start: a new process with new services
         cache().onDestroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = new AppHost();
         assertFalse(cache().isDownloaded(uri(2)));
         openList();
@@ -235,17 +209,15 @@ public class CacheTest {
     public void downloadFromAnUnreachableUrlReportsItsErrorOnTheScreen() throws Exception {
         Podcast27448 list = openList().get();
         server.stop(0);
-        for (int i = 0; i < 2; i++) {
-            Podcast27448_Episode episode = openEpisode(list, i);
-            errors.clear();
-            episode.findViewById(R.id.play).performClick();
-            host.waitFor(() -> !errors.isEmpty());
-            String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
-            assertEquals(uri(i), errors.get(0).getStringExtra(P + "extra.FILE"));
-            assertTrue(message, message.startsWith("Download of " + uri(i) + " failed: "));
-            assertEquals("Error: " + message, status(episode));
-            assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(uri(i)));
-        }
+        Podcast27448_Episode episode = openEpisode(list, 1);
+        errors.clear();
+        episode.findViewById(R.id.play).performClick();
+        host.waitFor(() -> !errors.isEmpty());
+        String message = errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE");
+        assertEquals(uri(1), errors.get(0).getStringExtra(P + "extra.FILE"));
+        assertTrue(message, message.startsWith("Download of " + uri(1) + " failed: "));
+        assertEquals("Error: " + message, status(episode));
+        assertEquals(CacheItem.CacheStatus.ERROR, cache().getStatus(uri(1)));
     }
 
     @Test

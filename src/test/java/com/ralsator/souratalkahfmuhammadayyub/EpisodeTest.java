@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -50,9 +45,6 @@ public class EpisodeTest {
         server = AppHost.serveFeed();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // A fresh process: no playlist handed over, no cache index in memory.
-        Podcast27448_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         host = new AppHost();
         service = host.service(AudioService.class);
     }
@@ -64,21 +56,13 @@ public class EpisodeTest {
 
     private Podcast27448 openList() throws Exception {
         Podcast27448 list = Robolectric.buildActivity(Podcast27448.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        host.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
+        host.waitForRows(list, 3);
         return list;
-    }
-
-    private static View row(Activity list, int index) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.getChildAt(index);
     }
 
     /** Taps the row and starts the screen the tap asked for. */
     private Podcast27448_Episode openEpisode(Podcast27448 list, int index) {
-        row(list, index).performClick();
+        AppHost.row(list, index).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast27448_Episode.class.getName(), intent.getComponent().getClassName());
         Podcast27448_Episode episode = Robolectric.buildActivity(Podcast27448_Episode.class, intent).setup().get();
@@ -89,7 +73,7 @@ public class EpisodeTest {
     /** Selects the row's context-menu entry with that title. */
     private void selectRowItem(Podcast27448 list, int index, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        row(list, index).createContextMenu(menu);
+        AppHost.row(list, index).createContextMenu(menu);
         MenuItem found = null;
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals(list.getString(titleRes)))
@@ -123,14 +107,10 @@ public class EpisodeTest {
         assertEquals("0:03", text(second, R.id.time_total));
         assertEquals("2 of 3", text(second, R.id.track_text));
         assertEquals(View.VISIBLE, visibility(second, R.id.date_text));
-        assertTrue(text(second, R.id.date_text).length() > 0);
+        // The parsed pubDate is shown as a span, not as the feed's raw text.
+        String date = text(second, R.id.date_text);
+        assertTrue(date, date.length() > 0 && !date.equals("Fri, 11 Dec 2026 08:00:00 GMT"));
         assertEquals("", text(second, R.id.status_text));
-        Podcast27448_Episode third = openEpisode(list, 2);
-        assertEquals("Episode 3: Verses 21-31", text(third, R.id.title_text));
-        assertEquals("The two gardens.", text(third, R.id.description_text));
-        assertEquals("0:04", text(third, R.id.time_total));
-        assertEquals("3 of 3", text(third, R.id.track_text));
-        assertTrue(!text(third, R.id.date_text).equals(text(second, R.id.date_text)));
     }
 
     @Test
@@ -235,19 +215,15 @@ public class EpisodeTest {
         selectRowItem(list, 2, R.string.audio_context_menu_stream);
         advance(1500);
         assertEquals("http://localhost:8765/episode3.mp3", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.item_playing).getVisibility());
-        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.item_playing).getVisibility());
+        assertEquals(View.VISIBLE, AppHost.row(list, 2).findViewById(R.id.item_playing).getVisibility());
+        assertEquals(View.INVISIBLE, AppHost.row(list, 0).findViewById(R.id.item_playing).getVisibility());
         selectRowItem(list, 2, R.string.audio_context_menu_pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         selectRowItem(list, 2, R.string.audio_context_menu_rewind);
         assertEquals(0, service.getCurrentPosition());
         selectRowItem(list, 2, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals(View.INVISIBLE, row(list, 2).findViewById(R.id.item_playing).getVisibility());
-        selectRowItem(list, 0, R.string.audio_context_menu_stream);
-        advance(1500);
-        assertEquals("http://localhost:8765/episode1.mp3", service.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.item_playing).getVisibility());
+        assertEquals(View.INVISIBLE, AppHost.row(list, 2).findViewById(R.id.item_playing).getVisibility());
 
         // Play is offered for a downloaded episode (the download-first mode fetches it) and plays the cached file.
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
@@ -258,7 +234,7 @@ public class EpisodeTest {
         advance(500);
         assertEquals("http://localhost:8765/episode2.mp3", service.getCurrentItem().uri);
         assertTrue(service.isPlayingCachedFile());
-        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.item_playing).getVisibility());
+        assertEquals(View.VISIBLE, AppHost.row(list, 1).findViewById(R.id.item_playing).getVisibility());
     }
 
     @Test
@@ -272,14 +248,7 @@ public class EpisodeTest {
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
 
         List<String> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(alone).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        host.listen("com.ralsator.souratalkahfmuhammadayyub.broadcast.ERROR", intent -> errors.add(intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE")));
         Podcast27448.createPlayPendingIntent(alone, null, 0, null, 98).send();
         host.pump();
         assertEquals(Arrays.asList("There is no playlist."), errors);

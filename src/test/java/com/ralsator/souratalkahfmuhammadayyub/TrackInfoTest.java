@@ -12,11 +12,9 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,9 +24,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -99,16 +95,13 @@ public class TrackInfoTest {
         host = new AppHost();
         controller = Robolectric.buildActivity(Audio222390.class, new Intent(Intent.ACTION_MAIN)).setup();
         activity = controller.get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
+        host.waitForRows(activity, 3);
     }
 
     /** Builds a row's context menu as a long press does and selects its entry named by titleRes. */
     private void select(int row, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        AppHost.row(activity, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleRes))) {
                 assertTrue(activity.onContextItemSelected(menu.getItem(i)));
@@ -149,9 +142,6 @@ public class TrackInfoTest {
         host.pump();
         assertFalse(restored.isShowing());
 
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
         select(1, R.string.audio_context_menu_track_info);
         info = awaitTrackInfo();
         assertEquals("Sourat Al-Kahf, part 2", text(info, R.id.title_text));
@@ -164,13 +154,8 @@ public class TrackInfoTest {
         AppOpsManager appOps = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
 
-        final List<String> done = new ArrayList<>();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.add(intent.getAction());
-            }
-        }, new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET));
+        List<Intent> done = new ArrayList<>();
+        host.listen(SetRingtoneService.ACTION_RINGTONE_SET, done::add);
 
         // The ringtone goes through the write-settings screen, then the storage permission request.
         select(0, R.string.audio_context_menu_ringtone);
@@ -224,7 +209,7 @@ public class TrackInfoTest {
         assertEquals("Listening to Sourat Al-Kahf, part 2", sentText());
 
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        AppHost.row(activity, 2).performClick();
         host.waitFor(() -> host.service(AudioService.class).isPlaying());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Sourat Al-Kahf, part 3", sentText());
