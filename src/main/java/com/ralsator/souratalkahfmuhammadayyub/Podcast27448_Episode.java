@@ -1397,7 +1397,8 @@ public class Podcast27448_Episode extends AndromoActivity {
                                     // restoreProgress can return to it later.
                                     audioCacheService.setProgress(item.uri, getSeekPosition());
 
-                                    if (!audioCacheService.download(uri, true)) {
+                                    if (!audioCacheService.startDownload(uri, false, true, Podcast27448.createPlayPendingIntent(
+                                            this, playlist, trackIndex, item.title, RequestCodeGenerator.next()))) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();

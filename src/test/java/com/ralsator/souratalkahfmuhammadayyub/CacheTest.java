@@ -100,15 +100,12 @@ public class CacheTest {
         AudioService player = host.service(AudioService.class);
         Podcast27448_Episode episode = openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
-        host.waitFor(() -> "Downloaded".equals(status(episode)));
+        host.waitFor(() -> player.isPlaying() && uri(1).equals(player.getCurrentItem().uri));
         assertTrue(shown.get(shown.size() - 1), shown.get(shown.size() - 1).matches("Downloading .+ of .+"));
         assertEquals(new File("stubs/podcast/episode2.mp3").length(), new File(cache().getFilePath(uri(1))).length());
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(uri(1)));
-        assertFalse(player.isStreaming());
-
-        episode.findViewById(R.id.play).performClick();
-        host.waitFor(() -> player.isPlaying() && uri(1).equals(player.getCurrentItem().uri));
         assertTrue(player.isPlayingCachedFile());
+        assertFalse(player.isStreaming());
+        assertEquals("Playing", status(episode));
     }
 
     @Test

@@ -225,11 +225,11 @@ public class EpisodeTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.INVISIBLE, AppHost.row(list, 2).findViewById(R.id.item_playing).getVisibility());
 
-        // Play is offered for a downloaded episode (the download-first mode fetches it) and plays the cached file.
+        // A downloaded episode (the download-first mode fetches it, then plays it) offers Stop, then Play, which plays the cached file.
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         openEpisode(list, 1).findViewById(R.id.play).performClick();
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        host.waitFor(() -> cache.isDownloaded("http://localhost:8765/episode2.mp3"));
+        host.waitFor(() -> service.isPlaying() && "http://localhost:8765/episode2.mp3".equals(service.getCurrentItem().uri));
+        selectRowItem(list, 1, R.string.audio_context_menu_stop);
         selectRowItem(list, 1, R.string.audio_context_menu_play);
         advance(500);
         assertEquals("http://localhost:8765/episode2.mp3", service.getCurrentItem().uri);
