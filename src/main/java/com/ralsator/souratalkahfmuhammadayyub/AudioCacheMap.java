@@ -1,7 +1,5 @@
 package com.ralsator.souratalkahfmuhammadayyub;
 
-import android.os.Environment;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -172,11 +170,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * Folder of the downloaded files: the app's own folder on external storage.
+     * Folder of the downloaded files: the app's own folder on external storage, taken from
+     * getExternalFilesDir, which has the system create it.
      */
     public String getCacheDirectory() {
-        File dir = new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/files/audio_cache");
+        File dir = new File(ConnectivityChecker.appContext.getExternalFilesDir(null), "audio_cache");
         return dir.getAbsolutePath();
     }
 

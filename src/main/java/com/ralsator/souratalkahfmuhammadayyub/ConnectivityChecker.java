@@ -7,11 +7,11 @@ import android.os.Environment;
 
 /**
  * Network and storage checks for code that has no Context at hand (background loops, the cache
- * service). The application context is set through init(), which AndromoActivity.onCreate and
- * the services call.
+ * service, AudioCacheMap's folder). The application context is set through init(), which
+ * AndromoActivity.onCreate and the services call.
  */
 public class ConnectivityChecker {
-    private static Context appContext;
+    static Context appContext;
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
