@@ -112,13 +112,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends a subclass's onCreateOptionsMenu(Menu). With addPreferences, the menu gets a
-     * R.id.preferences item (opening PodcastPreferences is the subclass's job) when it has none.
-     * Returns true, so the menu is shown.
+     * Ends a subclass's onCreateOptionsMenu(Menu). The menus that ask for addPreferences hold their
+     * R.id.preferences item already. Returns true, so the menu is shown.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addPreferences) {
-        if (addPreferences && menu.findItem(R.id.preferences) == null)
-            menu.add(Menu.NONE, R.id.preferences, Menu.NONE, R.string.options_menu_preferences);
         return true;
     }
 

@@ -17,10 +17,10 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
-    private static final String BROADCAST_PREFIX = P + "AudioCacheLoader.broadcast.";
-    private static final String EXTRA_FILENAME = P + "extra.FILENAME";
-    private static final String EXTRA_MERGE_AND_DELETE = P + "extra.MERGE_AND_DELETE";
+    private static final String PREFIX = "com.ralsator.souratalkahfmuhammadayyub.";
+    private static final String BROADCAST_PREFIX = PREFIX + "AudioCacheLoader.broadcast.";
+    private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
+    private static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");

@@ -1,6 +1,5 @@
 package com.ralsator.souratalkahfmuhammadayyub;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,31 +9,19 @@ import java.io.IOException;
 /**
  * Marks KEY as downloaded at PATH in the cache index AUDIO_CACHE_FILENAME (the
  * registered map, else the file) and saves that file. Broadcasts SAVED with every extra of the
- * request, or ERROR with KEY. Started as a foreground service.
+ * request, or ERROR with KEY. Started as a foreground service, as AudioCacheSaver is.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
-    private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
-    private static final String BROADCAST_SAVED = P + "AudioCacheUpdater.broadcast.SAVED";
-    private static final String BROADCAST_ERROR = P + "AudioCacheUpdater.broadcast.ERROR";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = P + "extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_KEY = P + "extra.KEY";
-    private static final String EXTRA_PATH = P + "extra.PATH";
+    private static final String PREFIX = "com.ralsator.souratalkahfmuhammadayyub.";
+    private static final String BROADCAST_SAVED = PREFIX + "AudioCacheUpdater.broadcast.SAVED";
+    private static final String BROADCAST_ERROR = PREFIX + "AudioCacheUpdater.broadcast.ERROR";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_KEY = PREFIX + "extra.KEY";
+    private static final String EXTRA_PATH = PREFIX + "extra.PATH";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", R.id.audio_cache_updater_notification);
     }
 
     @Override

@@ -31,20 +31,20 @@ import java.util.concurrent.Executors;
  */
 public class FileDownloader extends Service {
 
-    private static final String P = "com.ralsator.souratalkahfmuhammadayyub.";
-    private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-    private static final String BROADCAST_DOWNLOADING = P + "FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_PROGRESS = P + "FileDownloader.broadcast.PROGRESS";
-    private static final String BROADCAST_DOWNLOADED = P + "FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_CANCELLED = P + "FileDownloader.broadcast.CANCELLED";
-    private static final String BROADCAST_ERROR = P + "FileDownloader.broadcast.ERROR";
-    private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = P + "extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = P + "extra.ACCEPT_HEADER";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = P + "extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = P + "extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = P + "extra.TOTAL_BYTES";
-    private static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
+    private static final String PREFIX = "com.ralsator.souratalkahfmuhammadayyub.";
+    private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+    private static final String BROADCAST_DOWNLOADING = PREFIX + "FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
+    private static final String BROADCAST_DOWNLOADED = PREFIX + "FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_CANCELLED = PREFIX + "FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR = PREFIX + "FileDownloader.broadcast.ERROR";
+    private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    private static final String EXTRA_TO_PATH = PREFIX + "extra.TO_PATH";
+    private static final String EXTRA_ACCEPT_HEADER = PREFIX + "extra.ACCEPT_HEADER";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = PREFIX + "extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String EXTRA_PROGRESS_BYTES = PREFIX + "extra.PROGRESS_BYTES";
+    private static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;

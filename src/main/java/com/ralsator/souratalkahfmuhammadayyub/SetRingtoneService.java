@@ -165,7 +165,7 @@ public class SetRingtoneService extends IntentService {
                 uri = folder + "/" + uri;
             return getAssets().open(uri);
         }
-        if (uri.startsWith("http://") || uri.startsWith("https://"))
+        if (item.isCacheable())
             return new URL(uri).openStream();
         if (uri.startsWith("file://"))
             uri = uri.substring(7);

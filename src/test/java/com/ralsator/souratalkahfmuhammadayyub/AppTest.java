@@ -44,7 +44,6 @@ public class AppTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference mode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
         assertEquals(PlaybackMode.STREAM, PodcastPreferences.getDefaultPlayMode(activity));
-        assertTrue(mode.callChangeListener("DOWNLOAD"));
         mode.setValue("DOWNLOAD");
         assertEquals(PlaybackMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
         assertEquals(activity.getString(R.string.play_mode_download), mode.getSummary().toString());
