@@ -796,7 +796,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    differsFromLastHtml(item.uri);
+                    if (metadata == null && differsFromLastHtml(item.uri))
+                        lastBad7Html = item.uri;
                 }
             });
         }
@@ -2634,8 +2635,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder))
                                     soundFilePath = folder + "/" + soundFilePath;
                                 // openFd throws IOException when the asset is missing or stored
-                                // compressed. The lookup is then abandoned and the path is shown
-                                // as the track title.
+                                // compressed. The lookup is then abandoned, the progress dialog
+                                // removed and an error toast shown.
                                 AssetFileDescriptor assetFile = getAssets().openFd(soundFilePath);
                                 assetTask.execute(new AssetFileDescriptor[]{assetFile});
                             } catch (IOException e) {
@@ -2647,7 +2648,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                                         @Override
                                         public final void run() {
-                                            setTrackTitle(audioItem.uri);
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                            Toast.makeText(Audio222390.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2909,6 +2911,9 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blink restarts with the service connection in onStart.
+        stopBlinking();
 
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;

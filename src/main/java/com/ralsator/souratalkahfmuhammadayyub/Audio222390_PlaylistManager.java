@@ -112,6 +112,8 @@ public class Audio222390_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,13 +357,13 @@ public class Audio222390_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intentToBroadcast = new Intent();
                             intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only after onPlaylistExpanded has
-                            // been called with the previous one.
+                            // been called with the new one.
                             currentPlaylist = newPlaylist;
                             intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             localBroadcastManager.sendBroadcast(intentToBroadcast);

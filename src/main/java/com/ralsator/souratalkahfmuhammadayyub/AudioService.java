@@ -645,9 +645,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads with the list that was expanded (the
-     * track-less placeholder before expansion, which replaces nothing; the screens hand the
-     * expanded list over with setPlaylist).
+     * Called by the playlist managers on their worker threads with the expanded list, which
+     * replaces the service's list of the same id.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

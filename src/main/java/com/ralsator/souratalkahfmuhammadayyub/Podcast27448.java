@@ -467,7 +467,8 @@ public class Podcast27448 extends AndromoActivity
           Podcast27448.this.trackInfoScrollY = 0;
           Podcast27448.this.showingTrackInfo = true;
           Podcast27448.this.showDialog(2);
-          Podcast27448.this.isNewHtml(item.uri);
+          if ((metadata == null) && (Podcast27448.this.isNewHtml(item.uri)))
+            Podcast27448.this.lastBadHtml = item.uri;
         }
       });
   }
@@ -1253,7 +1254,7 @@ public class Podcast27448 extends AndromoActivity
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -2576,18 +2577,21 @@ public class Podcast27448 extends AndromoActivity
     @Override
     protected final Boolean doInBackground(Void[] params)
     {
-      // Runs off the main thread and reads the activity's fields directly. The item count is read
-      // once, so the loop covers the playlist as it was when the sync started.
+      // Runs off the main thread. The services are read once, since onStop and onDestroy null the
+      // fields meanwhile. The item count is read once, so the loop covers the playlist as it was
+      // when the sync started.
       Playlist currentPlaylist = Podcast27448.this.playlist;
+      AudioCacheService cacheService = Podcast27448.this.cacheService;
+      AudioService audioService = Podcast27448.this.audioService;
       boolean changed = false;
-      if ((currentPlaylist != null) && (Podcast27448.this.cacheService != null))
+      if ((currentPlaylist != null) && (cacheService != null))
       {
         boolean storageAccessible = ConnectivityChecker.canAccessStorage();
         boolean downloadsAllowed = ConnectivityChecker.isConnected();
-        if (Podcast27448.this.audioService != null)
+        if (audioService != null)
         {
-          boolean isServicePlaylist = Podcast27448.this.playlist.isSameAs(Podcast27448.this.audioService.getPlaylist());
-          AudioItem playingItem = isServicePlaylist ? Podcast27448.this.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isServicePlaylist = Podcast27448.this.playlist.isSameAs(audioService.getPlaylist());
+          AudioItem playingItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = Podcast27448.this.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
@@ -2599,9 +2603,9 @@ public class Podcast27448 extends AndromoActivity
               // When the service plays another playlist, playingItem is AudioItem.empty() and
               // isServicePlaylist is false, so no item here is treated as playing.
               boolean isPlayingItem = item.isSameItem(playingItem);
-              if (Podcast27448.this.cacheService.hasCacheEntry(uri))
+              if (cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = Podcast27448.this.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 // A downloaded flag is kept only while storage is accessible and the file exists.
                 // Otherwise it is cleared, so an unmounted card or a deleted file shows as not
                 // downloaded.
@@ -2609,16 +2613,16 @@ public class Podcast27448 extends AndromoActivity
                 {
                   if (!(storageAccessible && Podcast27448.this.isFileCached(uri)))
                   {
-                    Podcast27448.this.cacheService.setFileFlag(uri, false);
+                    cacheService.setFileFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
                   if (storageAccessible && Podcast27448.this.isFileCached(uri))
-                    Podcast27448.this.cacheService.setFileFlag(uri, true);
+                    cacheService.setFileFlag(uri, true);
                   else
-                    Podcast27448.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   changed = true;
                 }
                 CacheItem.CacheStatus status = cacheItem.status;
@@ -2627,11 +2631,11 @@ public class Podcast27448 extends AndromoActivity
                 if ((downloadsAllowed) && (status == CacheItem.CacheStatus.QUEUED))
                 {
                   if ((item.isCacheable()) && (!item.type.isLiveStream()))
-                    Podcast27448.this.cacheService.download(item.uri, false);
+                    cacheService.download(item.uri, false);
                 }
                 else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isServicePlaylist) || (!isPlayingItem)))
                 {
-                  Podcast27448.this.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                   changed = true;
                 }
               }
@@ -2640,20 +2644,20 @@ public class Podcast27448 extends AndromoActivity
               if ((isServicePlaylist) && (isPlayingItem))
               {
                 CacheItem.CacheStatus newStatus;
-                if (Podcast27448.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast27448.this.audioService.isStreaming())
+                  if (audioService.isStreaming())
                     newStatus = CacheItem.CacheStatus.STREAMING;
                   else
                     newStatus = CacheItem.CacheStatus.PLAYING;
                 }
                 else
                 {
-                  if (!Podcast27448.this.audioService.isPaused())
+                  if (!audioService.isPaused())
                     continue;
                   newStatus = CacheItem.CacheStatus.PAUSED;
                 }
-                Podcast27448.this.cacheService.setStatus(uri, newStatus);
+                cacheService.setStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2671,23 +2675,23 @@ public class Podcast27448 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast27448.this.cacheService.hasCacheEntry(uri))
+              if (cacheService.hasCacheEntry(uri))
               {
-                CacheItem cacheItem = Podcast27448.this.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if (storageAccessible && Podcast27448.this.isFileCached(uri))
                     continue;
-                  Podcast27448.this.cacheService.setFileFlag(uri, false);
+                  cacheService.setFileFlag(uri, false);
                 }
                 else
                 {
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if (storageAccessible && Podcast27448.this.isFileCached(uri))
-                    Podcast27448.this.cacheService.setFileFlag(uri, true);
+                    cacheService.setFileFlag(uri, true);
                   else
-                    Podcast27448.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                 }
                 changed = true;
               }

@@ -124,13 +124,13 @@ public class Podcast27448_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                             position = audioService.getCurrentPosition();
                         }
 
-                        // When a live position exists, it is saved together with DOWNLOADED. A
-                        // position of -1 means no bound audio service, so only the status is
-                        // stored.
+                        // When a live position of this episode exists, it is saved together with
+                        // DOWNLOADED. A position of -1 means no bound audio service or one on
+                        // another track, so only the status is stored.
                         if (position != -1) {
                             audioCacheService.setProgressWithStatus(
                                     uri, position, CacheStatus.DOWNLOADED);
@@ -348,7 +348,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = showIfMenuOpen &&
+                boolean shouldBeVisible = (item != null) && item.isCacheable() &&
                         audioCacheService.isDownloaded(getCurrentUri());
 
                 if (isVisible != shouldBeVisible) {
@@ -1833,7 +1833,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isVisible && audioCacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isCacheable() && audioCacheService.isDownloaded(getCurrentUri()));
             }
         }
         else {
@@ -2327,6 +2327,9 @@ public class Podcast27448_Episode extends AndromoActivity {
             broadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+
+        // The blink restarts with the service connection in onStart.
+        stopBlink();
 
         // Cleared so that setStatusText and setupSeekBar look the views up again after the next
         // start.

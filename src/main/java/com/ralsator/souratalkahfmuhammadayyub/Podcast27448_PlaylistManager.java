@@ -148,6 +148,8 @@ public class Podcast27448_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -361,7 +363,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
 
                 if (playlist_out != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist_out);
                     if (playlist_out != null) {
                         Intent intent_out = new Intent();
                         intent_out.setAction(BROADCAST_PLAYLIST_EXPANDED);

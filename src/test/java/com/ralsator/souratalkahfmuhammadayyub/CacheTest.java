@@ -106,6 +106,11 @@ public class CacheTest {
         assertTrue(player.isPlayingCachedFile());
         assertFalse(player.isStreaming());
         assertEquals("Playing", status(episode));
+        // the next episode downloads while this one plays on: its stored position stays its own
+        player.seekTo(2000);
+        openEpisode(list, 2).findViewById(R.id.play).performClick();
+        host.waitFor(() -> player.isPlaying() && uri(2).equals(player.getCurrentItem().uri));
+        assertEquals(0, cache().getProgress(uri(2)));
     }
 
     @Test
@@ -186,8 +191,12 @@ public class CacheTest {
     @Test
     public void legacyPodcastIndexIsMergedInAndDeleted() throws Exception {
         AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        // the old files are there, so the list's sync with the disk keeps them downloaded
+        File old = new File(host.app.getCacheDir(), "old");
+        old.mkdirs();
         for (int i = 0; i < 2; i++) {
-            legacy.setPath(uri(i), "/sdcard/old/" + i + ".mp3");
+            new File(old, i + ".mp3").createNewFile();
+            legacy.setPath(uri(i), old + "/" + i + ".mp3");
             legacy.setFileFlag(uri(i), true);
             legacy.setStatus(uri(i), CacheItem.CacheStatus.DOWNLOADED);
         }
@@ -195,7 +204,7 @@ public class CacheTest {
         ActivityController<Podcast27448> controller = openList();
         host.waitFor(() -> !host.app.getFileStreamPath("Podcast27448_cache.dat").exists());
         assertTrue(cache().isDownloaded(uri(0)) && cache().isDownloaded(uri(1)));
-        assertEquals("/sdcard/old/1.mp3", cache().getFilePath(uri(1)));
+        assertEquals(old + "/1.mp3", cache().getFilePath(uri(1)));
 
         controller.pause().stop();
         host.waitFor(() -> host.app.getFileStreamPath("audio_cache.dat").exists());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,15 @@ public class FeedTest {
         host.waitFor(() -> spinner(activity) == null);
         assertNotSame(shown, Podcast27448_PlaylistManager.getCurrentPlaylist());
         assertEquals(EPISODES, titles(activity));
+        // Refreshed, then closed before the feed came: the manager hands the player the new list itself.
+        AudioService player = host.service(AudioService.class);
+        Playlist before = player.getPlaylist();
+        assertSame(Podcast27448_PlaylistManager.getCurrentPlaylist(), before);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        screens.get(0).pause().stop().destroy();
+        host.waitFor(() -> Podcast27448_PlaylistManager.getCurrentPlaylist() != before && Podcast27448_PlaylistManager.getStatus(activity) == PlaylistStatus.SAVED);
+        host.pump();
+        assertSame(Podcast27448_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
     }
 
     @Test
