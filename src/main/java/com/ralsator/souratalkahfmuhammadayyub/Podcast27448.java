@@ -303,8 +303,8 @@ public class Podcast27448 extends AndromoActivity
   /**
    * Builds "<title> (<details>) <uri>", e.g. title "Ep 1", artist "Ann", album "Live" and a date
    * give "Ep 1 (Ann, Live, <date>) <uri>". With only a date it is "Ep 1 (<date>) <uri>". Without a
-   * title just the uri is used, and a null item gives an empty insert. The result is always
-   * wrapped in the listening_to string.
+   * title just the uri is used, and a null item gives an empty insert. A date that DateParser
+   * cannot read is left out. The result is always wrapped in the listening_to string.
    */
   private String describeTrack(AudioItem item)
   {
@@ -331,7 +331,8 @@ public class Podcast27448 extends AndromoActivity
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              if (date != null)
+                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
           }
           else if (!hasAlbum)
@@ -339,7 +340,8 @@ public class Podcast27448 extends AndromoActivity
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              if (date != null)
+                details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
           }
           else
@@ -348,7 +350,8 @@ public class Podcast27448 extends AndromoActivity
             if (hasDate)
             {
               Date date = DateParser.parse(pubDate);
-              details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+              if (date != null)
+                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
           }
           title = details + ")";

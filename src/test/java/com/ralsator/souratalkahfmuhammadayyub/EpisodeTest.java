@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,6 +215,15 @@ public class EpisodeTest {
 
     @Test
     public void listRowMenuActsOnTheServiceAndTheListShowsWhichPlays() throws Exception {
+        // episode 3 carries a pubDate in a form DateParser cannot read
+        server.createContext("/podcast.xml", exchange -> {
+            byte[] feed = new String(Files.readAllBytes(Paths.get("stubs/podcast/podcast.xml")), StandardCharsets.UTF_8)
+                    .replace("Tue, 15 Dec 2026 08:00:00 GMT", "15 December 2026").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, feed.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(feed);
+            }
+        });
         Podcast27448 list = openList();
         selectRowItem(list, 2, R.string.audio_context_menu_stream);
         advance(1500);
@@ -224,6 +237,10 @@ public class EpisodeTest {
         selectRowItem(list, 2, R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.INVISIBLE, AppHost.row(list, 2).findViewById(R.id.item_playing).getVisibility());
+        // Share names the stopped current episode, its unreadable date left out.
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        String shared = shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Episode 3: Verses 21-31 (Muhammad Ayyub, ") && shared.endsWith(") http://localhost:8765/episode3.mp3"));
 
         // A downloaded episode (the download-first mode fetches it, then plays it) offers Stop, then Play, which plays the cached file.
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
