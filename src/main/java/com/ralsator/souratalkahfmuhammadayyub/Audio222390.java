@@ -927,7 +927,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             showToast(status);
     }
 
-    private CacheControl cacheControl;
+    private AudioCacheControl cacheControl;
 
     /**
      * The same listener is set for both buttons, so it must tell them apart by its which argument.
@@ -1854,16 +1854,16 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         // Live streams and non-cacheable items are never downloaded. Without a
                         // bound cache service, the download goes through an intent.
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.download(audioItem.uri, false);
                             else {
                                 // The cache service can be started directly.
                                 Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 serviceIntent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(serviceIntent);
                             }
@@ -1872,8 +1872,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
+                case CONTEXT_GROUP_STREAM:
                 case CONTEXT_GROUP_PLAY:
-                case CONTEXT_GROUP_PLAY_2:
                     playTrack(trackNum);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1967,15 +1967,15 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two fresh request codes are used. PendingIntent.getService with
                             // flags 0 returns an existing PendingIntent for an equal intent and
                             // keeps its old extras, because extras are not compared. New codes
                             // keep this track's index and title.
                             int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
                             playIntent.putExtra(EXTRA_TRACK_INDEX, trackNum);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1993,11 +1993,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             // download, so only an error toast is shown.
                             if (playCacheIntent != null) {
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(item2.uri, false, true, playCacheIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playCacheIntent);
                                 else {
                                     // The cache service can be started directly.
                                     Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                    serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     serviceIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playCacheIntent);
                                     startService(serviceIntent);
@@ -2014,23 +2014,23 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item3 = playlist.getItem(trackNum);
-                        if (item3 != null)
-                            audioCacheService.cancelDownload(item3.uri);
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
 
                 case CONTEXT_GROUP_DELETE_FROM_CACHE: {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(trackNum);
-                        if (item4 != null) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(item4.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 // The cache service can be started directly.
                                 Intent serviceIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra(EXTRA_FROM_URI, item4.uri);
+                                serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -2044,9 +2044,9 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackNum);
-                            if (item2 != null) {
-                                String text = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(trackNum);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     String appTitle = AppInfo.getAppName(Audio222390.this, themeId);
                                     text = getString(R.string.listening_to, appTitle);
@@ -2072,11 +2072,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 // recreation.
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackNum);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackNum);
+                        if (audioItem != null) {
                             // Set the gettingTrackItem so we can restore the track info dialog
                             // in onSaveInstanceState()/onRestoreInstanceState()
-                            gettingTrackInfoItem = item2;
+                            gettingTrackInfoItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -2375,16 +2375,15 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableLink()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.uri;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // If there is no text, add the name of the app to the message.
@@ -2959,8 +2958,8 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_GROUP_PLAY = 14;
-    private static final int CONTEXT_GROUP_PLAY_2 = 15;
+    private static final int CONTEXT_GROUP_STREAM = 14;
+    private static final int CONTEXT_GROUP_PLAY = 15;
     private static final int CONTEXT_GROUP_PAUSE = 16;
     private static final int CONTEXT_GROUP_STOP = 17;
     private static final int CONTEXT_GROUP_RESET = 18;

@@ -857,7 +857,7 @@ public class Podcast27448 extends AndromoActivity
   }
 
   /**
-   * As written this returns SEQUENTIAL. The playlist's and the service's shuffle mode are
+   * This always returns SEQUENTIAL. The playlist's and the service's shuffle mode are
    * consulted only if the starting value is null.
    */
   private Playlist.ShuffleMode getPlaybackOrder()

@@ -214,12 +214,12 @@ public class Podcast27448_Episode extends AndromoActivity {
                 String uri = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FILE");
 
                 if (uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
-                    String s = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATUS");
+                    String statusName = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATUS");
 
-                    if (s != null) {
+                    if (statusName != null) {
                         // STATUS must be the exact name of a CacheStatus constant. valueOf throws
                         // IllegalArgumentException for any other string.
-                        CacheStatus status = CacheStatus.valueOf(s);
+                        CacheStatus status = CacheStatus.valueOf(statusName);
 
                         setStatusText(status);
                         updateMenuItems();
@@ -469,7 +469,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             final String action = intent.getAction();
 
             if ("com.ralsator.souratalkahfmuhammadayyub.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATE");
+                String stateName = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE", 0);
                 AudioItem item = (AudioItem) intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.CURRENT_ITEM");
                 // Same item means two things: the playlist's current position is the shown track,
@@ -484,7 +484,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 if (playerType == 2 &&
                         playlist != null && isSameItem) {
                     // STATE must be the exact name of a PlaybackState constant.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                     updatePlayButtons(state == AudioService.PlaybackState.Playing);
 
@@ -518,7 +518,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                         }
                     }
 
-                    state = AudioService.PlaybackState.valueOf(s);
+                    state = AudioService.PlaybackState.valueOf(stateName);
 
                     if (state == AudioService.PlaybackState.Playing) {
                         updateGoToItem();
@@ -554,11 +554,11 @@ public class Podcast27448_Episode extends AndromoActivity {
             else if ("com.ralsator.souratalkahfmuhammadayyub.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             }
             else if ("com.ralsator.souratalkahfmuhammadayyub.broadcast.TRACK_CHANGED".equals(action)) {
-                int i = intent.getIntExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TRACK_INDEX", -1);
+                int index = intent.getIntExtra("com.ralsator.souratalkahfmuhammadayyub.extra.TRACK_INDEX", -1);
 
                 // Only a different index redraws the screen.
-                if (i != trackIndex) {
-                    showTrack(i);
+                if (index != trackIndex) {
+                    showTrack(index);
                 }
             }
             else if ("com.ralsator.souratalkahfmuhammadayyub.broadcast.ERROR".equals(action)) {
@@ -654,10 +654,10 @@ public class Podcast27448_Episode extends AndromoActivity {
             statusText.setTextColor(tintColor);
         }
 
-        TextView timeTotalText2 = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
 
-        if (timeTotalText2 != null) {
-            timeTotalText2.setTextColor(tintColor);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(tintColor);
         }
 
         TextView trackText = (TextView) findViewById(R.id.track_text);
@@ -763,24 +763,24 @@ public class Podcast27448_Episode extends AndromoActivity {
             setupSeekBar();
 
             if (playlist != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // Playlist handover works in three ways. An empty service playlist receives ours.
                 // An equal one replaces our instance, so both sides share one currentIndex and
                 // playback state. A different one is replaced only when it is not preparing,
                 // playing or paused, so this bind does not cut off active playback.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.isSameAs(p)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Keeps the service's own instance, so playlist.getCurrentIndex() follows the
                     // service's track changes.
-                    playlist = p;
+                    playlist = servicePlaylist;
                 }
-                else if (p.playbackState != AudioService.PlaybackState.Preparing &&
-                        p.playbackState != AudioService.PlaybackState.Playing &&
-                        p.playbackState != AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -801,19 +801,19 @@ public class Podcast27448_Episode extends AndromoActivity {
                 }
             }
             else {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // With no playlist of its own, the screen takes the service's playlist only under
                 // two conditions. The player type must be 2, and the playlist must name this
                 // activity by full class name or by a contained suffix. The screen then jumps to
                 // the service's current track.
-                if (p != null && p.size() > 0 &&
+                if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.playerType == 2)
                 {
                     String activityName = Podcast27448_Episode.this.getClass().getName();
 
-                    if (activityName.equals(p.className) || activityName.contains(p.classSuffix)) {
-                        playlist = p;
+                    if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classSuffix)) {
+                        playlist = servicePlaylist;
 
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1210,60 +1210,59 @@ public class Podcast27448_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText2 = (TextView) findViewById(R.id.date_text);
+                TextView dateText = (TextView) findViewById(R.id.date_text);
 
                 if (pubDateString != null && pubDateString.length() > 0) {
-                    if (dateText2 != null) {
-                        dateText2.setText(pubDateString);
-                        dateText2.setVisibility(View.VISIBLE);
+                    if (dateText != null) {
+                        dateText.setText(pubDateString);
+                        dateText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (dateText2 != null) {
-                        dateText2.setVisibility(View.GONE);
+                    if (dateText != null) {
+                        dateText.setVisibility(View.GONE);
                     }
                 }
 
-                TextView descriptionText2 = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) findViewById(R.id.description_text);
 
-                if (descriptionText2 != null) {
-                    descriptionText2.setText((description == null)
+                if (descriptionText != null) {
+                    descriptionText.setText((description == null)
                             ? getString(R.string.no_description)
                             : description);
                 }
 
-                TextView artistHeading2 = (TextView) findViewById(R.id.artist_heading);
-                View artistLine2 = (View) findViewById(R.id.artist_line);
-                TextView artistText2 = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = (View) findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-                String artist2 = ("");
-                int length2 = artist2.length();
+                String artist = "";
 
-                if (length2 > 0) {
-                    if (artistHeading2 != null) {
-                        artistHeading2.setVisibility(View.VISIBLE);
+                if (artist.length() > 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistLine2 != null) {
-                        artistLine2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (artistText2 != null) {
-                        artistText2.setText(artist2);
-                        artistText2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(artist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (artistHeading2 != null) {
-                        artistHeading2.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
-                    if (artistLine2 != null) {
-                        artistLine2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if (artistText2 != null) {
-                        artistText2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1771,11 +1770,11 @@ public class Podcast27448_Episode extends AndromoActivity {
             Intent intent = getIntent();
 
             if (intent != null) {
-                int i = intent.getIntExtra("TRACK_INDEX", -1);
+                int index = intent.getIntExtra("TRACK_INDEX", -1);
 
                 playlist = Podcast27448_PlaylistManager.getCurrentPlaylist();
 
-                showTrack(i);
+                showTrack(index);
             }
         }
 
@@ -1978,11 +1977,11 @@ public class Podcast27448_Episode extends AndromoActivity {
                             }
 
                             if (hasPubDate) {
-                                Date d = DateParser.parse(episodePubDate);
+                                Date date = DateParser.parse(episodePubDate);
 
-                                if (d != null) {
+                                if (date != null) {
                                     episode += ", " +
-                                            DateUtils.formatDateTime(this, d.getTime(),
+                                            DateUtils.formatDateTime(this, date.getTime(),
                                                     DateUtils.FORMAT_SHOW_DATE |
                                                             DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1992,24 +1991,24 @@ public class Podcast27448_Episode extends AndromoActivity {
                             episode += showName;
 
                             if (hasPubDate) {
-                                Date d = DateParser.parse(episodePubDate);
+                                Date date = DateParser.parse(episodePubDate);
 
-                                if (d != null) {
+                                if (date != null) {
                                     episode += ", " +
                                             DateUtils.formatDateTime(this,
-                                                    d.getTime(),
+                                                    date.getTime(),
                                                     DateUtils.FORMAT_SHOW_DATE |
                                                             DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
                         }
                         else if (hasPubDate) {
-                            Date d = DateParser.parse(episodePubDate);
+                            Date date = DateParser.parse(episodePubDate);
 
-                            if (d != null) {
+                            if (date != null) {
                                 episode += DateUtils.formatDateTime(
                                         this,
-                                        d.getTime(),
+                                        date.getTime(),
                                         DateUtils.FORMAT_SHOW_DATE |
                                         DateUtils.FORMAT_ABBREV_ALL);
                             }
@@ -2038,9 +2037,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             return true;
         }
         else if (id == R.id.preferences) {
-            Intent i = new Intent(this, PodcastPreferences.class);
-
-            startActivity(i);
+            startActivity(new Intent(this, PodcastPreferences.class));
 
             return true;
         }
@@ -2185,10 +2182,10 @@ public class Podcast27448_Episode extends AndromoActivity {
                 Intent intent = getIntent();
 
                 if (intent != null) {
-                    int i = intent.getIntExtra("TRACK_INDEX", -1);
+                    int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-                    if (i != -1) {
-                        showTrack(i);
+                    if (index != -1) {
+                        showTrack(index);
                     }
                 }
             }
@@ -2355,16 +2352,16 @@ public class Podcast27448_Episode extends AndromoActivity {
             // track.
             setIntent(intent);
 
-            Playlist p = Podcast27448_PlaylistManager.getCurrentPlaylist();
+            Playlist currentPlaylist = Podcast27448_PlaylistManager.getCurrentPlaylist();
 
-            if (p != null) {
-                playlist = p;
+            if (currentPlaylist != null) {
+                playlist = currentPlaylist;
             }
 
-            int i = intent.getIntExtra("TRACK_INDEX", -1);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-            if (i != -1) {
-                showTrack(i);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
