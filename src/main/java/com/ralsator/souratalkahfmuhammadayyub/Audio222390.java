@@ -324,7 +324,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                     // onStop clears seekBar, so it may have to be found again here.
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -804,7 +804,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
@@ -872,7 +872,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case ALL_TRACKS:
@@ -949,7 +949,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showingPauseButton = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (showingPauseButton)
                 playButton.setVisibility(View.GONE);
@@ -958,7 +958,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (showingPauseButton)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1066,39 +1066,39 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0)
             dimColor = ThemeResolver.getDimmedColor(ThemeResolver.createThemedContext(this, toolbarTheme), activeColor);
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Apply color to title and time.
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(activeColor);
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null)
             currentTime.setTextColor(activeColor);
 
         // Apply color to buttons.
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Apply color to indicators.
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
         // Apply color to total time.
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null)
             totalTime.setTextColor(activeColor);
     }
@@ -1154,7 +1154,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTimeString) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTimeString);
     }
@@ -1172,7 +1172,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
         // get track based on track index
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1203,7 +1203,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private void setCurrentTime(String currentTimeString) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTimeString);
     }
@@ -1249,7 +1249,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(trackTitle);
     }
@@ -1493,7 +1493,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * service is on this activity's playlist.
      */
     private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -2102,7 +2102,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio222390_activity_title);
 
         // NO_ID keeps the id declared inside the inflated layout instead of overriding it.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -2111,30 +2111,30 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 stub.setVisibility(View.GONE);
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
 
         // The layout must contain R.id.recycler. It is used without a null check here and in many
         // handlers.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2151,7 +2151,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             savedInstanceBoolean = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             showingTrackInfo = savedInstanceBoolean;
             lastBad7Html = savedInstanceState.getString(EXTRA_LAST_BAD7_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null)
                 savedInstanceBoolean = true;
             trackInfoTitle = savedInstanceState.getString(EXTRA_TRACK_INFO_TITLE);
@@ -2217,7 +2217,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         // let the hardware volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(Audio222390.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio222390.this, findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2318,7 +2318,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(Audio222390.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(Audio222390.this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2457,13 +2457,13 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 if (!showingTrackInfo || trackInfoView == null)
                     return;
 
-                TextView title_text = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView title_text = trackInfoView.findViewById(R.id.title_text);
                 if (title_text != null)
                     title_text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                 View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
                 View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist_text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artist_heading != null)
                         artist_heading.setVisibility(View.VISIBLE);
@@ -2485,7 +2485,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 View album_heading = trackInfoView.findViewById(R.id.album_heading);
                 View album_line = trackInfoView.findViewById(R.id.album_line);
-                TextView album_text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView album_text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (album_heading != null)
                         album_heading.setVisibility(View.VISIBLE);
@@ -2507,7 +2507,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 View year_heading = trackInfoView.findViewById(R.id.year_heading);
                 View year_line = trackInfoView.findViewById(R.id.year_line);
-                TextView year_text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView year_text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (year_heading != null)
                         year_heading.setVisibility(View.VISIBLE);
@@ -2529,7 +2529,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast_text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast_text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcast_heading != null)
                         shoutcast_heading.setVisibility(View.VISIBLE);
@@ -2551,7 +2551,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 View description_heading = trackInfoView.findViewById(R.id.description_heading);
                 View description_line = trackInfoView.findViewById(R.id.description_line);
-                TextView description_text= (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView description_text= trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (description_heading != null)
                         description_heading.setVisibility(View.VISIBLE);
@@ -2563,7 +2563,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                         // The scroll is posted so it runs after the new text has been laid out. A
                         // ScrollView clamps scrollTo to its current content height.
-                        final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             scrollview.post(new Runnable() {
 
@@ -2926,7 +2926,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color. An opaque white, also -1, leaves the background unchanged too.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicLayout = findViewById(R.id.music_controls);
             if (musicLayout != null)
                 musicLayout.setBackgroundColor(toolbarColor);
         }

@@ -220,7 +220,7 @@ public class Podcast27448 extends AndromoActivity
       Podcast27448.this.pendingCacheItem = null;
       TrackListAdapter adapter = (TrackListAdapter)Podcast27448.this.recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCacheControl((AudioCacheControl)null);
+        adapter.setCacheControl(null);
     }
   };
 
@@ -655,7 +655,7 @@ public class Podcast27448 extends AndromoActivity
   {
     this.currentTitle = text;
     if (this.trackTitleView == null)
-      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+      this.trackTitleView = findViewById(R.id.track_title);
     if (this.trackTitleView != null)
       this.trackTitleView.setText(text);
   }
@@ -671,7 +671,7 @@ public class Podcast27448 extends AndromoActivity
     TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null)
-      item = (AudioItem)adapter.getItem(index);
+      item = adapter.getItem(index);
     else
       item = null;
     if ((item != null) && (this.audioService != null))
@@ -892,7 +892,7 @@ public class Podcast27448 extends AndromoActivity
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
-      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+      this.currentTimeView = findViewById(R.id.time_current);
     if (this.currentTimeView != null)
       this.currentTimeView.setText(text);
   }
@@ -1512,7 +1512,7 @@ public class Podcast27448 extends AndromoActivity
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast27448_activity_title);
-    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1524,7 +1524,7 @@ public class Podcast27448 extends AndromoActivity
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingAudioItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      this.pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was in progress also counts as restoring track info.
       if (this.pendingAudioItem != null)
         restoringTrackInfo = true;
@@ -1589,7 +1589,7 @@ public class Podcast27448 extends AndromoActivity
         startRefreshAnimation();
     }
     setVolumeControlStream(3);
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -1693,7 +1693,7 @@ public class Podcast27448 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1861,12 +1861,12 @@ public class Podcast27448 extends AndromoActivity
       // is non-empty and removed with GONE otherwise, so empty sections take no space.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
           titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -1890,7 +1890,7 @@ public class Podcast27448 extends AndromoActivity
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -1914,7 +1914,7 @@ public class Podcast27448 extends AndromoActivity
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -1938,7 +1938,7 @@ public class Podcast27448 extends AndromoActivity
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -1962,7 +1962,7 @@ public class Podcast27448 extends AndromoActivity
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -1973,7 +1973,7 @@ public class Podcast27448 extends AndromoActivity
           {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             // Posted so the scroll happens after the new text is laid out. Scrolling before layout
             // would be clamped to the old content height.
             if (scrollView != null)
@@ -2317,7 +2317,7 @@ public class Podcast27448 extends AndromoActivity
     }
     TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
     if (adapter != null)
-      adapter.setCacheControl((AudioCacheControl)null);
+      adapter.setCacheControl(null);
     AudioCacheService.requestCacheSave(this, this.cacheService);
     if (this.cacheBound)
     {

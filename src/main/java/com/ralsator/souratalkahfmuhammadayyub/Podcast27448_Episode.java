@@ -258,7 +258,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                         int total = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -435,7 +435,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -471,7 +471,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             if ("com.ralsator.souratalkahfmuhammadayyub.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.ralsator.souratalkahfmuhammadayyub.extra.CURRENT_ITEM");
                 // Same item means two things: the playlist's current position is the shown track,
                 // and the broadcast item matches the playlist's current item.
                 boolean isSameItem = (item != null) &&
@@ -630,43 +630,43 @@ public class Podcast27448_Episode extends AndromoActivity {
             tintColor = color;
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (playView != null) {
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (pauseView != null) {
             pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
 
         if (timeCurrentText != null) {
             timeCurrentText.setTextColor(tintColor);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
 
         if (statusText != null) {
             statusText.setTextColor(tintColor);
         }
 
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
 
         if (timeTotalText != null) {
             timeTotalText.setTextColor(tintColor);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
 
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
 
         if (dateText != null) {
             dateText.setTextColor(tintColor);
@@ -942,7 +942,7 @@ public class Podcast27448_Episode extends AndromoActivity {
     };
 
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isCurrent = ((playlist != null) &&
@@ -1058,11 +1058,11 @@ public class Podcast27448_Episode extends AndromoActivity {
      */
     private void updatePlayButtons(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1084,7 +1084,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1133,7 +1133,7 @@ public class Podcast27448_Episode extends AndromoActivity {
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1187,13 +1187,13 @@ public class Podcast27448_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
 
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based: trackIndex 0 in a playlist of 5 passes 1 and 5 to x_of_y.
@@ -1210,7 +1210,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
 
                 if (pubDateString != null && pubDateString.length() > 0) {
                     if (dateText != null) {
@@ -1224,7 +1224,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
 
                 if (descriptionText != null) {
                     descriptionText.setText((description == null)
@@ -1232,9 +1232,9 @@ public class Podcast27448_Episode extends AndromoActivity {
                             : description);
                 }
 
-                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-                View artistLine = (View) findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = findViewById(R.id.artist_text);
 
                 String artist = "";
 
@@ -1436,7 +1436,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (timeTotalText == null) {
-            timeTotalText = (TextView) findViewById(R.id.time_total);
+            timeTotalText = findViewById(R.id.time_total);
         }
 
         if (timeTotalText != null) {
@@ -1447,7 +1447,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (timeCurrentText == null) {
-            timeCurrentText = (TextView) findViewById(R.id.time_current);
+            timeCurrentText = findViewById(R.id.time_current);
         }
 
         if (timeCurrentText != null) {
@@ -1457,7 +1457,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void setStatusText(CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1473,7 +1473,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1687,7 +1687,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
         setToolbarTitle(R.string.Podcast27448_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
@@ -1700,7 +1700,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1710,7 +1710,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1778,7 +1778,7 @@ public class Podcast27448_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2374,7 +2374,7 @@ public class Podcast27448_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2385,14 +2385,14 @@ public class Podcast27448_Episode extends AndromoActivity {
             toolbarColor = rgb;
 
             LinearLayout musicControlsHolder =
-                    (LinearLayout) findViewById(R.id.music_controls);
+                    findViewById(R.id.music_controls);
 
             if (musicControlsHolder != null) {
                 musicControlsHolder.setBackgroundColor(toolbarColor);
             }
 
             LinearLayout episodeContainer =
-                    (LinearLayout) findViewById(R.id.episode_header);
+                    findViewById(R.id.episode_header);
 
             if (episodeContainer != null) {
                 episodeContainer.setBackgroundColor(toolbarColor);

@@ -26,7 +26,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Changes made while paused reach no listener, so playModePreference is updated on every
         // resume. onCreatePreferences() must have run first, because it assigns playModePreference.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences preferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null)
             preferences.registerOnSharedPreferenceChangeListener(this);

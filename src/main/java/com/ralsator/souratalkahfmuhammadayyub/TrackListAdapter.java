@@ -133,12 +133,12 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            description = (TextView) itemView.findViewById(R.id.item_description);
-            playing = (ImageView) itemView.findViewById(R.id.item_playing);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
+            playing = itemView.findViewById(R.id.item_playing);
             statusLine = itemView.findViewById(R.id.item_status_line);
-            status = (TextView) itemView.findViewById(R.id.item_status);
-            position = (TextView) itemView.findViewById(R.id.item_position);
+            status = itemView.findViewById(R.id.item_status);
+            position = itemView.findViewById(R.id.item_position);
 
             itemView.setOnClickListener(new View.OnClickListener() {
 

@@ -116,13 +116,13 @@ final class AppHost {
 
     /** Waits until the screen's list holds count rows. */
     void waitForRows(Activity screen, int count) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
     }
 
     /** Lays out the screen's list as a frame does and gives its row at that position. */
     static View row(Activity screen, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list.getChildAt(position);

@@ -131,7 +131,7 @@ public class EpisodeTest {
         assertEquals(View.GONE, visibility(episode, R.id.play));
         assertEquals("0:01", text(episode, R.id.time_current));
 
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.pump();
         assertEquals(2000, service.getCurrentPosition());

@@ -243,7 +243,7 @@ public class FeedTest {
     }
 
     private static List<String> titles(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         if (list.getAdapter() != null) {
             list.measure(0, 0);

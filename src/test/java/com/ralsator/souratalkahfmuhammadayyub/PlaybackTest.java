@@ -77,7 +77,7 @@ public class PlaybackTest {
         assertFalse(shown(R.id.play));
         assertEquals("Sourat Al-Kahf, part 2", text(R.id.track_title));
         idle(2000);
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(seekBar.getProgress() >= 2000);
 
@@ -119,7 +119,7 @@ public class PlaybackTest {
     @Test
     public void draggingTheSeekBarSeeks() {
         tapRow(0);
-        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(3000, bar.getMax());
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 2 / 3f;
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
