@@ -643,8 +643,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, nowPlayingText);
-        return listeningTo;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -845,7 +844,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean copied = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         copied = true;
@@ -1209,8 +1208,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1331,8 +1329,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      * separate file tied to this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ralsator.souratalkahfmuhammadayyub.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ralsator.souratalkahfmuhammadayyub.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1450,14 +1447,11 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhoneService = telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasPhoneService;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mediaMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     boolean showingTrackInfo;
@@ -3084,8 +3078,6 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

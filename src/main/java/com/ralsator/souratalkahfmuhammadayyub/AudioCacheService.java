@@ -392,7 +392,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           if (mergeAndDelete) {
             // When the file to merge is the current file, the request is dropped.
             if (!filename.equals(currentFileName)) {
-              AudioCacheService self = AudioCacheService.this;
               AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
               if (cache != null) {
                 // merge items between current cache and cache loaded from file
@@ -421,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 // The merged file is recorded as not found and dropped from the registry, so
                 // mergeAndDeleteFile will not request it again.
-                AudioCacheService.markNotFound(self, filename);
+                AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 AudioCacheService.putCacheMap(filename, null);
                 // mark as changed
                 lastModifiedTime = System.currentTimeMillis();
@@ -679,7 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long timestamp = System.currentTimeMillis();
       startSaver(currentFileName, currentCache);
     }
   }
@@ -1022,7 +1020,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         File cacheDirFile = new File(currentCache.getCacheDirectory());
         // The return value is ignored, since mkdirs() is also false when the directory already
         // exists.
-        boolean result = cacheDirFile.mkdirs();
+        cacheDirFile.mkdirs();
 
         // get local temp file path to download to
         final String localFileTemp = currentCache.getTempFilePath(url);

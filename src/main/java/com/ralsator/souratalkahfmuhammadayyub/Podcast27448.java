@@ -496,7 +496,7 @@ public class Podcast27448 extends AndromoActivity
         editor.commit();
       }
     }
-    if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused so a new message replaces the shown one instead of queueing behind it.
       if (this.toast == null)
@@ -1248,11 +1248,9 @@ public class Podcast27448 extends AndromoActivity
     {
       if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
       {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
         return;
       }
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       getString(R.string.audio_shuffle_is_off);
     }
     else if (id == R.id.indicator_repeat)
@@ -1817,13 +1815,11 @@ public class Podcast27448 extends AndromoActivity
       }
     case R.id.shuffle_mode_off:
       {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         handled = false;
         break;
       }
     case R.id.shuffle_mode_on:
       {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         handled = false;
         break;
       }
@@ -2701,10 +2697,6 @@ public class Podcast27448 extends AndromoActivity
             }
           }
         }
-      }
-      else if (Podcast27448.this.playlist != null)
-      {
-        AudioCacheService service = Podcast27448.this.cacheService;
       }
       return changed;
     }

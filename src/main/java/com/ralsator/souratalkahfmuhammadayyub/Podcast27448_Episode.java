@@ -1598,9 +1598,7 @@ public class Podcast27448_Episode extends AndromoActivity {
                 // Download
 
                 if (audioCacheService != null) {
-                    String file = getCurrentUri();
-
-                    audioCacheService.download(file, false);
+                    audioCacheService.download(getCurrentUri(), false);
                 }
                 else {
                     // Same request as the bound path, but sent as an intent so the cache service
@@ -1909,9 +1907,7 @@ public class Podcast27448_Episode extends AndromoActivity {
         }
         else if (id == R.id.download) {
             if (audioCacheService != null) {
-                String file = getCurrentUri();
-
-                audioCacheService.download(file, false);
+                audioCacheService.download(getCurrentUri(), false);
             }
             else {
                 intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.DOWNLOAD", null,
@@ -2200,9 +2196,7 @@ public class Podcast27448_Episode extends AndromoActivity {
 
             Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.audio.action.START", null,
                     getApplicationContext(), AudioService.class);
-            int playerType = 2;
-
-            intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE", playerType);
+            intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE", 2);
 
             // Bound but not started: until something starts it, such as play(), the service lives
             // only as long as a binding holds it.
