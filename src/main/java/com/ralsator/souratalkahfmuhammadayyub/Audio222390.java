@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -729,7 +730,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds. Callers pass 86400000 (one day) or 0.
+     * maxAge is in milliseconds. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent serviceIntent = new Intent(PM_ACTION_LOAD, null, this, Audio222390_PlaylistManager.class);
@@ -1435,7 +1436,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
 
         return canWrite;
@@ -2188,11 +2189,10 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
             // Expandable lists load a saved copy. Other lists are built synchronously from the
             // resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio222390_track_types, R.array.Audio222390_track_files);
-            // 86400000 ms below is 24 × 60 × 60 × 1000, one day.
             if (playlistExpandable) {
                 needRefresh = true;
                 // reload the playlist if more than a day old
-                loadPlaylist(!showingTrackInfo && !savedInstanceBoolean ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !savedInstanceBoolean ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // create new playlist
@@ -2762,7 +2762,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

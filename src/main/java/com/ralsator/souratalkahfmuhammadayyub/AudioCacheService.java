@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (notificationBuilder == null) {
       NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
       String title = getString(R.string.status_downloading);
-      builder.setContentTitle(title).setCategory("service");
+      builder.setContentTitle(title).setCategory(NotificationCompat.CATEGORY_SERVICE);
       builder.setSmallIcon(android.R.drawable.stat_sys_download);
       builder.setTicker("").setOnlyAlertOnce(true).setOngoing(true);
       builder.setShowWhen(false);

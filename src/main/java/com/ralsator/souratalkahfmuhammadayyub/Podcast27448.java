@@ -1,5 +1,6 @@
 package com.ralsator.souratalkahfmuhammadayyub;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -236,9 +239,9 @@ public class Podcast27448 extends AndromoActivity
       if (Podcast27448.this.currentTimeView != null)
       {
         if (Podcast27448.this.blinkVisible)
-          Podcast27448.this.currentTimeView.setVisibility(0);
+          Podcast27448.this.currentTimeView.setVisibility(View.VISIBLE);
         else
-          Podcast27448.this.currentTimeView.setVisibility(4);
+          Podcast27448.this.currentTimeView.setVisibility(View.INVISIBLE);
         Podcast27448.this.blinkVisible = !Podcast27448.this.blinkVisible;
       }
     }
@@ -332,7 +335,7 @@ public class Podcast27448 extends AndromoActivity
             {
               Date date = DateParser.parse(pubDate);
               if (date != null)
-                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
@@ -341,7 +344,7 @@ public class Podcast27448 extends AndromoActivity
             {
               Date date = DateParser.parse(pubDate);
               if (date != null)
-                details = details + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                details = details + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
@@ -351,7 +354,7 @@ public class Podcast27448 extends AndromoActivity
             {
               Date date = DateParser.parse(pubDate);
               if (date != null)
-                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                details = details + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           title = details + ")";
@@ -378,25 +381,24 @@ public class Podcast27448 extends AndromoActivity
   {
     this.pendingPermissionRequest = requestType;
     this.pendingPermissionTrack = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Anything other
-            // than positive drops the pending request.
+            // Anything other than the positive button drops the pending request.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Podcast27448.this.pendingPermissionRequest = -1;
               Podcast27448.this.pendingPermissionTrack = -1;
               return;
-            case -1:
-              ActivityCompat.requestPermissions(Podcast27448.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast27448.this.pendingPermissionRequest);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Podcast27448.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast27448.this.pendingPermissionRequest);
               return;
             default:
               Podcast27448.this.pendingPermissionRequest = -1;
@@ -417,7 +419,7 @@ public class Podcast27448 extends AndromoActivity
       }
       // No rationale: the permission is asked for directly, and the pending fields stay set until
       // onRequestPermissionsResult clears them.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestType);
       return;
     }
     switch (requestType)
@@ -486,7 +488,7 @@ public class Podcast27448 extends AndromoActivity
       this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
       this.playlist.repeatMode = repeatMode;
-    SharedPreferences preferences = getSharedPreferences("com.ralsator.souratalkahfmuhammadayyub.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralsator.souratalkahfmuhammadayyub.SoundBoardActivity", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -500,7 +502,7 @@ public class Podcast27448 extends AndromoActivity
     {
       // One Toast is reused so a new message replaces the shown one instead of queueing behind it.
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -577,12 +579,12 @@ public class Podcast27448 extends AndromoActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Podcast27448.this.pendingPermissionRequest = -1;
           Podcast27448.this.pendingPermissionTrack = -1;
           return;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.ralsator.souratalkahfmuhammadayyub"));
           Podcast27448.this.startActivityForResult(intent, 50);
           return;
@@ -697,7 +699,7 @@ public class Podcast27448 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -722,14 +724,14 @@ public class Podcast27448 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone needs a phone radio. Notification and alarm sounds are allowed on devices
           // without one.
           if ((!hasPhoneService()) && (soundType == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -739,13 +741,13 @@ public class Podcast27448 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -880,7 +882,7 @@ public class Podcast27448 extends AndromoActivity
    */
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -906,9 +908,9 @@ public class Podcast27448 extends AndromoActivity
     if (this.layoutManager != null)
     {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1)
+      if (position == RecyclerView.NO_POSITION)
         position = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -936,7 +938,7 @@ public class Podcast27448 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -950,17 +952,17 @@ public class Podcast27448 extends AndromoActivity
   }
 
   /**
-   * A missing TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE.
+   * A missing TelephonyManager counts as having phone service.
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -1008,7 +1010,7 @@ public class Podcast27448 extends AndromoActivity
     if (position < 0)
       return;
     Intent intent = new Intent(this, Podcast27448_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast27448_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1223,7 +1225,7 @@ public class Podcast27448 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1241,7 +1243,7 @@ public class Podcast27448 extends AndromoActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1342,18 +1344,18 @@ public class Podcast27448 extends AndromoActivity
             String text = describeTrack(item);
             // Share text falls back to the app name when describeTrack returns an empty string.
             String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1388,7 +1390,7 @@ public class Podcast27448 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1557,9 +1559,9 @@ public class Podcast27448 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefresh = true;
-        // The cached playlist may be up to 86,400,000 ms (24 hours) old. While track info is shown
-        // or restored, 0 is passed instead.
-        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        // The cached playlist may be up to a day old. While track info is shown or restored, 0 is
+        // passed instead.
+        loadPlaylist((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1586,9 +1588,9 @@ public class Podcast27448 extends AndromoActivity
       if (Podcast27448_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
   }
@@ -1659,10 +1661,10 @@ public class Podcast27448 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1726,7 +1728,7 @@ public class Podcast27448 extends AndromoActivity
         if ((isServicePlaylist) && (currentIndex != -1))
         {
           Intent intent = new Intent(this, Podcast27448_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast27448_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
@@ -1734,7 +1736,7 @@ public class Podcast27448 extends AndromoActivity
           break;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.preferences:
@@ -1806,9 +1808,9 @@ public class Podcast27448 extends AndromoActivity
           text = describeTrack(this.playlist.getCurrentItem());
         }
         String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
         handled = true;
         break;
@@ -1866,23 +1868,23 @@ public class Podcast27448 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1890,23 +1892,23 @@ public class Podcast27448 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1914,23 +1916,23 @@ public class Podcast27448 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1938,23 +1940,23 @@ public class Podcast27448 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1962,13 +1964,13 @@ public class Podcast27448 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             // Posted so the scroll happens after the new text is laid out. Scrolling before layout
             // would be clamped to the old content height.
@@ -1986,11 +1988,11 @@ public class Podcast27448 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2115,15 +2117,15 @@ public class Podcast27448 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(this.pendingPermissionTrack, 1);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(this.pendingPermissionTrack, 2);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         setTrackAsSound(this.pendingPermissionTrack, 4);
       break;
     default:
@@ -2152,7 +2154,7 @@ public class Podcast27448 extends AndromoActivity
         return;
       }
       if (status == PlaylistStatus.SAVED)
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2226,14 +2228,14 @@ public class Podcast27448 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ralsator.souratalkahfmuhammadayyub.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!this.cacheBound) && (!this.cacheStarting))
     {
       this.cacheStarting = true;
       Intent intent = new Intent("com.ralsator.souratalkahfmuhammadayyub.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      bindService(intent, this.cacheConnection, 65);
+      bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.cacheService != null))
     {
@@ -2249,7 +2251,7 @@ public class Podcast27448 extends AndromoActivity
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.LOADED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null)
         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
@@ -2261,7 +2263,7 @@ public class Podcast27448 extends AndromoActivity
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.broadcast.POSITION_CHANGED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.broadcast.TRACK_CHANGED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null)
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2270,7 +2272,7 @@ public class Podcast27448 extends AndromoActivity
     {
       IntentFilter filter = new IntentFilter("com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2282,7 +2284,7 @@ public class Podcast27448 extends AndromoActivity
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.Podcast27448.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.Podcast27448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ralsator.souratalkahfmuhammadayyub.Podcast27448.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2491,7 +2493,7 @@ public class Podcast27448 extends AndromoActivity
         {
           String uri = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.FROM_URI");
           if ((uri != null) && (uri.length() > 0) && (Podcast27448.this.playlist != null) && (Podcast27448.this.playlist.indexOfUri(uri) != -1))
-            Toast.makeText(Podcast27448.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast27448.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           return;
         }
         if ("com.ralsator.souratalkahfmuhammadayyub.AudioCache.broadcast.LOADED".equals(action))
@@ -2511,7 +2513,7 @@ public class Podcast27448 extends AndromoActivity
         {
           String errorMessage = intent.getStringExtra("com.ralsator.souratalkahfmuhammadayyub.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0))
-            Toast.makeText(Podcast27448.this, errorMessage, 1).show();
+            Toast.makeText(Podcast27448.this, errorMessage, Toast.LENGTH_LONG).show();
         }
         return;
       }

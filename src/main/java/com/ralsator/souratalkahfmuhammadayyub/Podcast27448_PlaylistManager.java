@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.ralsator.souratalkahfmuhammadayyub.Playlist.PlaylistExpander;
 import com.ralsator.souratalkahfmuhammadayyub.Playlist.PlaylistLoader;
@@ -263,7 +264,7 @@ public class Podcast27448_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, 86400000L);
+                final long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);

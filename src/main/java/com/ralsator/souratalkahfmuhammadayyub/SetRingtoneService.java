@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        Uri soundUri = Build.VERSION.SDK_INT >= 29 ? saveThroughMediaStore(item, folder, directory, fileName, values)
+        Uri soundUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? saveThroughMediaStore(item, folder, directory, fileName, values)
                 : saveToFile(item, folder, directory, fileName, values);
         if (soundUri == null)
             return false;
@@ -121,7 +121,7 @@ public class SetRingtoneService extends IntentService {
      * created (pending) in that folder on the primary external volume, the track is written to it,
      * then it is published.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private Uri saveThroughMediaStore(AudioItem item, String folder, String directory, String fileName, ContentValues values) throws Exception {
         ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
