@@ -66,7 +66,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved from AppInfo in onCreate.
      */
-    int themeId = -1;
+    int appNameResId = -1;
     /**
      * -1 when no sound request is pending. Holds the context group id.
      */
@@ -2043,7 +2043,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String appTitle = AppInfo.getAppName(Audio222390.this, themeId);
+                                    String appTitle = AppInfo.getAppName(Audio222390.this, appNameResId);
                                     text = getString(R.string.listening_to, appTitle);
                                 }
 
@@ -2135,9 +2135,9 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme as not yet resolved.
-        if (themeId == -1)
-            themeId = AppInfo.getAppNameResId(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean savedInstanceBoolean = false;
         if (savedInstanceState != null) {
@@ -2382,7 +2382,7 @@ public class Audio222390 extends AndromoActivity implements View.OnClickListener
 
                 // If there is no text, add the name of the app to the message.
                 if (text.length() == 0) {
-                    String appTitle = AppInfo.getAppName(Audio222390.this, themeId);
+                    String appTitle = AppInfo.getAppName(Audio222390.this, appNameResId);
                     text = getString(R.string.listening_to, appTitle);
                 }
 

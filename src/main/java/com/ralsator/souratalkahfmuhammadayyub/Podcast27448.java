@@ -98,7 +98,7 @@ public class Podcast27448 extends AndromoActivity
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheControl pendingCacheItem;
+  private AudioCacheControl cacheControl;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -107,7 +107,7 @@ public class Podcast27448 extends AndromoActivity
   /**
    * -1 means not resolved yet. onCreate fills it from AppInfo.getAppNameResId.
    */
-  int themeId = -1;
+  int appNameResId = -1;
   /**
    * -1 means no ringtone request in progress. The type and the track are set and cleared together.
    */
@@ -218,9 +218,9 @@ public class Podcast27448 extends AndromoActivity
     @Override
     public final void onServiceDisconnected(ComponentName name)
     {
-      // The adapter stops using the lost service, and a pending cache item is dropped with it.
+      // The adapter stops using the lost service, and the cache control is dropped with it.
       Podcast27448.this.cacheBound = false;
-      Podcast27448.this.pendingCacheItem = null;
+      Podcast27448.this.cacheControl = null;
       TrackListAdapter adapter = (TrackListAdapter)Podcast27448.this.recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheControl(null);
@@ -1343,7 +1343,7 @@ public class Podcast27448 extends AndromoActivity
           {
             String text = describeTrack(item);
             // Share text falls back to the app name when describeTrack returns an empty string.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1516,8 +1516,8 @@ public class Podcast27448 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.themeId == -1)
-      this.themeId = AppInfo.getAppNameResId(this);
+    if (this.appNameResId == -1)
+      this.appNameResId = AppInfo.getAppNameResId(this);
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
     {
@@ -1807,7 +1807,7 @@ public class Podcast27448 extends AndromoActivity
         {
           text = describeTrack(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+        String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
