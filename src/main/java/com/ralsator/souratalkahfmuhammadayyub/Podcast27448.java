@@ -525,10 +525,10 @@ public class Podcast27448 extends AndromoActivity
       this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
       shoutcastText = new StringBuilder()
         .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+        .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
     {
@@ -2713,7 +2713,7 @@ public class Podcast27448 extends AndromoActivity
     {
       // The list is redrawn only for a sync that finished, was not cancelled and changed
       // something.
-      if ((!isCancelled()) && (changed.booleanValue()) && (Podcast27448.this.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (Podcast27448.this.recyclerView != null))
       {
         RecyclerView.Adapter adapter = Podcast27448.this.recyclerView.getAdapter();
         if (adapter != null)

@@ -2022,10 +2022,10 @@ public class Podcast27448_Episode extends AndromoActivity {
                 podcast = shareText;
             }
 
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
 
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT,
+            intent.putExtra(Intent.EXTRA_TEXT,
                     getString(R.string.listening_to, podcast));
 
             startActivity(intent);
